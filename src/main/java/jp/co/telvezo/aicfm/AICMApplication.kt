@@ -12,7 +12,6 @@ class AICMApplication : Application() {
 
     var skuDetails : SkuDetails? = null
 
-    fun getBillingLifecycle(): BillingLifecycle {
-        return BillingLifecycle.getInstance(this)
-    }
+    val billingLifecycle: BillingLifecycle
+        get() = BillingLifecycle.getInstance(this)
 }

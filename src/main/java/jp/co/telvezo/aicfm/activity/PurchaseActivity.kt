@@ -154,7 +154,7 @@ class PurchaseActivity : AppCompatActivity() {
         billingLifecycle = (application as AICMApplication).billingLifecycle
         // The callback is set before addObserver because registering the observer brings it up to
         // the current lifecycle state at once. Any work it starts then can already report here.
-        billingLifecycle.setPurchaseActivityCallback(mUpdatePurchase)
+        billingLifecycle.purchaseActivityCallback = mUpdatePurchase
 
         lifecycle.addObserver(billingLifecycle)
 
@@ -191,7 +191,7 @@ class PurchaseActivity : AppCompatActivity() {
         val params = mapOf(
             "purchaseData" to receiptData,
             "dataSignature" to signature,
-            "deviceId" to deviceId
+            "deviceId" to jp.co.telvezo.aicfm.util.deviceId
         )
         // The body is a flat JSON object, e.g.
         // {"purchaseData":"<receipt>","dataSignature":"<sig>","deviceId":"<id>"}.

@@ -116,7 +116,7 @@ class SplashActivity : AppCompatActivity(), CheckAppUpdate.Callback {
 
         if (TextUtils.isEmpty(mAccessToken)) {
             billingLifecycle = (application as AICMApplication).billingLifecycle
-            billingLifecycle.setGetPurchaseInfoCallback(mUpdatePurchase)
+            billingLifecycle.getPurchaseInfoCallback = mUpdatePurchase
             // The callback is set before the observer is added, so it is in place by the time
             // BillingLifecycle starts receiving this activity's lifecycle events.
             lifecycle.addObserver(billingLifecycle)
@@ -135,7 +135,7 @@ class SplashActivity : AppCompatActivity(), CheckAppUpdate.Callback {
         val body: Map<String, String> = mapOf(
             "purchaseData" to receiptData,
             "dataSignature" to signature,
-            "deviceId" to getDeviceId()
+            "deviceId" to jp.co.telvezo.aicfm.util.getDeviceId()
         )
 
         val reqBody = Gson().toJson(body)

@@ -240,12 +240,12 @@ class CameraPreviewFragment : CameraCaptureBaseFragment() {
         } else {
             PCNEngine(activity, 360, 640, PCNEngine.Options())
         }
-        pcnEngine.numThreads = -1
+        pcnEngine.setNumThreads(-1)
         pepiline.add(pcnEngine)
         pepiline.add(IoUTracker("face", 0.3F))
         // 年齢性別推定エンジン
         val ageEngine = AGEEngine(activity, 1)
-        ageEngine.numThreads = -1
+        ageEngine.setNumThreads(-1)
         pepiline.add(
             Memory(
                 ageEngine,

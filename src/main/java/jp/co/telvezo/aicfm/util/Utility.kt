@@ -37,7 +37,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 // Rejects any input containing symbol characters (such as emoji) or surrogate characters
-private val filter = InputFilter { source, start, end, dest, dstart, dend ->
+@JvmField val filter = InputFilter { source, start, end, dest, dstart, dend ->
     for (k in start until end) {
         // Returning "" drops the whole inserted chunk, not just the offending character, so
         // pasting "a" followed by an emoji inserts nothing; returning null keeps the input
@@ -263,3 +263,59 @@ fun showReceiptExpiredError(activity: Activity) {
             activity.finish()
         }.show()
 }
+
+/*
+ * Preference helpers: every persistent value is a string in one private preferences file, and a
+ * key that was never written reads as "".
+ */
+private fun preferences(context: Context) =
+    context.getSharedPreferences("jp.co.telvezo.aicfm.preferences", Context.MODE_PRIVATE)
+
+fun getStringPreference(context: Context, key: String): String = preferences(context).getString(key, "") ?: ""
+
+fun putPreferenceSrting(context: Context, key: String, value: String) =
+    preferences(context).edit().putString(key, value).apply()
+
+fun pullPreference(context: Context, key: String) = preferences(context).edit().remove(key).apply()
+
+fun clearPreferencese(context: Context) = preferences(context).edit().clear().apply()
+
+/*
+ * The screens also call these helpers as properties and extensions; each form hands on to the
+ * function above under its own JVM name. logTag adds one frame, which getLogTag's index 3 skips.
+ */
+val logTag: String
+    @JvmName("logTagOfCaller") get() = getLogTag()
+
+val deviceId: String
+    @JvmName("deviceIdOfThisDevice") get() = getDeviceId()
+
+val dateFormatWithLocale: SimpleDateFormat
+    @JvmName("dateFormatOfLocale") get() = getDateFormatWithLocale()
+
+@JvmName("createUrlFor")
+fun Context?.createUrl(api: Int) = createUrl(this, api)
+
+@JvmName("createHeaderWithTokenOf")
+fun Context?.createHeaderWithToken() = createHeaderWithToken(this)
+
+@JvmName("putPreferenceSrtingTo")
+fun Context.putPreferenceSrting(key: String, value: String) = putPreferenceSrting(this, key, value)
+
+@JvmName("getErrorCodeOf")
+fun Result<Json, FuelError>.getErrorCode() = getErrorCode(this)
+
+@JvmName("rotateImageIfRequiredOf")
+fun Bitmap.rotateImageIfRequired(context: Context, uri: Uri) = rotateImageIfRequired(this, context, uri)
+
+@JvmName("getPathOf")
+fun Uri?.getPath(context: Context?) = getPath(this, context)
+
+@JvmName("showAccessTokenErrorOn")
+fun Activity.showAccessTokenError() = showAccessTokenError(this)
+
+@JvmName("showDeviceReleaseErrorOn")
+fun Activity.showDeviceReleaseError() = showDeviceReleaseError(this)
+
+@JvmName("showReceiptExpiredErrorOn")
+fun Activity.showReceiptExpiredError() = showReceiptExpiredError(this)
