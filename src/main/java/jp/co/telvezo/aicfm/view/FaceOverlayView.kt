@@ -184,7 +184,7 @@ class FaceOverlayView : View {
             override fun run() {
                 // Realigns this view onto the bounds from setLayoutSize, so that method must run
                 // before this task for the overlay to match the base view.
-                if (top != mTop) {
+                if (top != mTop || left != mLeft || right != mRight || bottom != mBottom) {
                     top = mTop
                     bottom = mBottom
                     right = mRight
