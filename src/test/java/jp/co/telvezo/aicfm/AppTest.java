@@ -71,6 +71,19 @@ public abstract class AppTest {
         return token;
     }
 
+    /** Calls the API replacement as the app would, with the stored token; answers the HTTP status. */
+    protected static int api(String method, String path, String json) throws java.io.IOException {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(
+                RuntimeEnvironment.getApplication().getString(R.string.api_base) + path).openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("X-Oss-Api-Key", token());
+        if (json != null) {
+            http.setDoOutput(true);
+            http.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return http.getResponseCode();
+    }
+
     protected static String token() {
         return UtilityKt.getStringPreference(RuntimeEnvironment.getApplication(), "PREFERENCE_KEY_ACCESS_TOKEN");
     }
@@ -92,6 +105,7 @@ public abstract class AppTest {
         views.removeIf(view -> !(view instanceof Button));
         assertTrue("no button " + text, !views.isEmpty());
         views.get(0).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     protected static Intent lastExternal(AppDriver app) {
