@@ -37,6 +37,8 @@ public class AppDriver {
     private final List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
     private final Set<String> granted;
     private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** The file a person picks when the app opens the system's document picker (null: the picker stays open). */
+    public java.io.File picked;
     /** Intents the app started that no activity of the app answers (store, mailer, settings...). */
     public final List<Intent> externalIntents = new ArrayList<>();
 
@@ -106,6 +108,12 @@ public class AppDriver {
         Class<? extends Activity> type = activityClass(intent);
         if (type == null) {
             externalIntents.add(intent);
+            if (picked != null && stub.media.Picker.isRequest(intent)) {
+                ActivityController<? extends Activity> requester = stack.get(stack.size() - 1);
+                requester.pause().stop();
+                stub.media.Picker.answer(requester.get(), intent, picked);
+                requester.restart().resume();
+            }
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
