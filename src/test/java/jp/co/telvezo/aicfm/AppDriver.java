@@ -117,7 +117,16 @@ public class AppDriver {
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-            while (!stack.isEmpty()) pop();
+            // Finishes what stands above the screen's own entry (all of the task when it has none);
+            // a single-top screen gets the intent itself.
+            int found = stack.size() - 1;
+            while (found >= 0 && !type.isInstance(stack.get(found).get())) found--;
+            while (stack.size() > Math.max(found + 1, 0)) pop();
+            if (found >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                stack.get(found).newIntent(intent).restart().resume();
+                return;
+            }
+            if (found >= 0) pop();
         }
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
         stack.add(Robolectric.buildActivity(type, intent).setup());
