@@ -68,7 +68,9 @@ public final class Service {
         }
 
         static Refused code(int errorCode, String message) {
-            int status = errorCode <= 1001 ? 401 : errorCode <= 1003 ? 403
+            // Token errors are 403, not 401: the JDK's HttpURLConnection (Fuel's, under Robolectric)
+            // turns a 401 to a POST with a body into an exception instead of an answer.
+            int status = errorCode <= 1003 ? 403
                     : errorCode == 1200 || errorCode == 1201 || errorCode == 1300 ? 409 : 400;
             return new Refused(status, errorCode, message);
         }

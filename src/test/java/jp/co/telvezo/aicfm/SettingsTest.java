@@ -99,4 +99,15 @@ public class SettingsTest extends AppTest {
         app.current().findViewById(R.id.setting_address_area).performClick();
         awaitScreen(app, ChangeAddressActivity.class);
     }
+
+    @Test
+    public void refusedConnectionShowsTheNetworkMessageAndLocksTheSwitch() {
+        storeToken();
+        server.stop();
+        app = new AppDriver(Collections.emptySet());
+        app.launch(new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
+        awaitDialog(app, string(R.string.setting_err_network));
+        assertFalse(app.current().findViewById(R.id.switch_report).isEnabled());
+        server = stub.api.ApiServer.start(18080);
+    }
 }

@@ -159,4 +159,31 @@ public class TutorialTest extends AppTest {
         app.runFor(100);
         assertEquals("owner@example.com", lastExternal(app).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
+
+    @Test
+    public void contentStepShowsThePickedImage() throws Exception {
+        storeToken();
+        jp.co.telvezo.aicfm.util.UtilityKt.putPreferenceSrting(RuntimeEnvironment.getApplication(), "PREFERENCE_KEY_REGISTER_ADDRESS", "owner@example.com");
+        app = new AppDriver(Collections.singleton("android.permission.READ_EXTERNAL_STORAGE"));
+        java.io.File image = stub.media.Picker.sampleImage(java.nio.file.Files.createTempDirectory("pick").toFile(), 1);
+        app.picked = image;
+        app.launch(new Intent(RuntimeEnvironment.getApplication(), TutorialBaseActivity.class));
+        ((EditText) view(R.id.edit_camera_name)).setText("店頭");
+        view(R.id.btn_forward).performClick();
+        assertTrue(app.runUntil(() -> showing(SetContentFragment.class), 5000));
+        view(R.id.btn_select_content).performClick();
+        assertTrue(app.runUntil(() -> view(R.id.image_layout_area).getVisibility() == android.view.View.VISIBLE, 3000));
+        assertEquals(stub.media.Picker.documentUri(image).toString(), jp.co.telvezo.aicfm.util.UtilityKt
+                .getStringPreference(app.current(), "PREFERENCE_KEY_CONTENT"));
+    }
+
+    @Test
+    public void sessionErrorInAStepShowsItsDialog() {
+        storeToken();
+        tutorial();
+        server.failNext(1, 403, 1001);
+        sendAddress("owner@example.com");
+        awaitDialog(app, string(R.string.common_err_accesstoken_unavailable));
+        assertEquals("", token());
+    }
 }
