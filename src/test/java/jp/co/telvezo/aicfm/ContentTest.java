@@ -92,4 +92,20 @@ public class ContentTest extends AppTest {
         ImageView thumbnail = app.current().findViewById(R.id.image_content);
         assertEquals(80, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
     }
+
+    @Test
+    public void topShowsTheChosenImageInARoundButton() throws Exception {
+        storeToken();
+        File image = Picker.sampleImage(folder.getRoot(), ExifInterface.ORIENTATION_NORMAL);
+        jp.co.telvezo.aicfm.util.UtilityKt.putPreferenceSrting(RuntimeEnvironment.getApplication(),
+                "PREFERENCE_KEY_CONTENT", Picker.documentUri(image).toString());
+        app = new AppDriver(Collections.emptySet());
+        app.launch(new Intent(RuntimeEnvironment.getApplication(), jp.co.telvezo.aicfm.activity.TopActivity.class));
+        ImageView button = app.current().findViewById(R.id.btn_select_content);
+        assertTrue(app.runUntil(() -> button.getDrawable() instanceof BitmapDrawable, 2000));
+        android.graphics.Bitmap round = ((BitmapDrawable) button.getDrawable()).getBitmap();
+        assertEquals(button.getWidth(), round.getWidth());
+        assertEquals(0, android.graphics.Color.alpha(round.getPixel(0, 0)));
+        assertEquals(255, android.graphics.Color.alpha(round.getPixel(round.getWidth() / 2, round.getHeight() / 2)));
+    }
 }
