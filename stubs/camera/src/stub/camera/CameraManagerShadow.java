@@ -3,7 +3,8 @@
  * android.hardware.camera2.CameraManager, registered in src/test/resources/robolectric.properties.
  * It is Robolectric's ShadowCameraManager plus: the device's cameras (Cameras.install) are there on
  * the first use of the manager in a test, opening a camera needs the CAMERA permission (else
- * SecurityException, as on a device), and each opened camera is recorded (Cameras.openedCameraIds).
+ * SecurityException, as on a device), and the camera opened last is recorded
+ * (Cameras.lastOpenedCameraId).
  * Not part of the app.
  */
 package stub.camera;

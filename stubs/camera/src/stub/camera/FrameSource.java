@@ -5,14 +5,10 @@
  * Frames are pictures of the scene as a person in front of the device sees it, upright on the
  * screen (not mirrored). Cameras renders each one as the sensor delivers it: turned by the sensor
  * orientation against the display, scaled to cover the ImageReader's size (centre-cropped when the
- * aspect ratios differ) and JPEG-encoded. setSensorOriented(true) takes the frames as already in
- * the sensor's orientation: then they are only scaled (and a JPEG of exactly the reader's size is
- * passed on byte for byte).
+ * aspect ratios differ) and JPEG-encoded.
  *
  * Every tick of a streaming camera takes the next frame:
- *  - frames set by a test (setFrames) are delivered in order; after the last one the AfterLast
- *    setting applies: REPEAT_LAST (default) keeps delivering the last frame, LOOP starts again at
- *    the first, STOP delivers nothing more (the reader gets no more images);
+ *  - bitmaps set by a test (setFrames) are delivered in order, then the last one again and again;
  *  - otherwise, when the system property camera.frames (or the environment variable CAMERA_FRAMES)
  *    names a folder, its image files (.jpg, .jpeg, .png) in name order, looping;
  *  - otherwise a plain dark frame (no face), so the preview runs.
@@ -34,7 +30,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -43,13 +38,10 @@ import java.util.Locale;
 import java.util.Map;
 
 public final class FrameSource {
-    /** What follows the last frame set by a test. */
-    public enum AfterLast { REPEAT_LAST, LOOP, STOP }
-
-    public static final String FOLDER_PROPERTY = "camera.frames";
-    public static final String FOLDER_ENV = "CAMERA_FRAMES";
+    private static final String FOLDER_PROPERTY = "camera.frames";
+    private static final String FOLDER_ENV = "CAMERA_FRAMES";
     /** The colour of the frame delivered when no frames are set. */
-    public static final int DARK = Color.rgb(24, 24, 28);
+    static final int DARK = Color.rgb(24, 24, 28);
 
     private static final int JPEG_QUALITY = 90;
 
@@ -58,67 +50,26 @@ public final class FrameSource {
 
     // ---------------------------------------------------------------- test-facing API
 
-    /** Frames as encoded images (JPEG or PNG bytes), delivered in order from the next tick on. */
-    public static synchronized void setFrames(byte[]... encoded) {
-        set(new ArrayList<Object>(Arrays.asList(encoded)), AfterLast.REPEAT_LAST);
-    }
-
-    /** Frames as bitmaps (JPEG-encoded when delivered), in order from the next tick on. */
+    /** Frames (JPEG-encoded when delivered), in order from the next tick on. */
     public static synchronized void setFrames(Bitmap... bitmaps) {
-        set(new ArrayList<Object>(Arrays.asList(bitmaps)), AfterLast.REPEAT_LAST);
-    }
-
-    /** Frames as a list of byte[] (encoded images) and/or Bitmaps. */
-    public static synchronized void setFrames(List<?> frames) {
-        set(new ArrayList<Object>(frames), AfterLast.REPEAT_LAST);
-    }
-
-    /** The image files of a folder (.jpg, .jpeg, .png) in name order, looping. */
-    public static synchronized void setFolder(File folder) {
-        set(new ArrayList<Object>(folderFiles(folder)), AfterLast.LOOP);
-    }
-
-    /** What follows the last frame (set after setFrames / setFolder, which reset it). */
-    public static synchronized void setAfterLast(AfterLast afterLast) {
-        state().afterLast = afterLast;
-    }
-
-    /** true: the frames are already in the sensor's orientation and are only scaled. */
-    public static synchronized void setSensorOriented(boolean sensorOriented) {
-        state().sensorOriented = sensorOriented;
-    }
-
-    /** Back to the default: the camera.frames folder when set, else the dark frame. */
-    public static synchronized void clear() {
-        current = new State(RuntimeEnvironment.getApplication());
-    }
-
-    /** How many frames have been taken (one per tick of a streaming camera). */
-    public static synchronized int framesDelivered() {
-        return state().delivered;
-    }
-
-    /** The index in the set frames of the frame delivered last, or -1 (none yet, or the dark frame). */
-    public static synchronized int lastFrameIndex() {
-        return state().lastIndex;
+        State s = state();
+        s.explicit = Arrays.asList(bitmaps);
+        s.nextIndex = 0;
+        s.decoded.clear();
     }
 
     // ---------------------------------------------------------------- Cameras' side
 
-    /** One frame: a picture (null = the dark frame) with its index among the set frames. */
+    /** One frame: a Bitmap or an image File (null = the dark frame). */
     static final class Frame {
-        final int index;
         final Object source;
-        final boolean sensorOriented;
         private Bitmap bitmap;
         /** The last JPEG made of this frame and the size/turn it was made for. */
         String jpegKey;
         byte[] jpeg;
 
-        Frame(int index, Object source, boolean sensorOriented) {
-            this.index = index;
+        Frame(Object source) {
             this.source = source;
-            this.sensorOriented = sensorOriented;
         }
 
         synchronized Bitmap bitmap() {
@@ -127,33 +78,17 @@ public final class FrameSource {
         }
     }
 
-    /** The next frame, or null when the set frames are over and AfterLast is STOP. */
+    /** The next frame: set frames repeat the last one, the folder's loop. */
     static synchronized Frame next() {
         State s = state();
-        List<Object> frames = s.frames();
-        if (frames.isEmpty()) {
-            s.delivered++;
-            s.lastIndex = -1;
-            return s.dark;
-        }
+        List<?> frames = s.frames();
+        if (frames.isEmpty()) return s.dark;
         int index = s.nextIndex;
-        if (index >= frames.size()) {
-            switch (s.afterLast) {
-                case STOP:
-                    return null;
-                case LOOP:
-                    index = 0;
-                    break;
-                default:
-                    index = frames.size() - 1;
-            }
-        }
+        if (index >= frames.size()) index = s.explicit != null ? frames.size() - 1 : 0;
         s.nextIndex = index + 1;
-        s.delivered++;
-        s.lastIndex = index;
         Frame frame = s.decoded.get(index);
         if (frame == null) {
-            frame = new Frame(index, frames.get(index), s.sensorOriented);
+            frame = new Frame(frames.get(index));
             s.decoded.put(index, frame);
         }
         return frame;
@@ -165,12 +100,7 @@ public final class FrameSource {
         synchronized (frame) {
             if (frame.jpegKey != null && frame.jpegKey.equals(key)) return frame.jpeg;
         }
-        byte[] jpeg = null;
-        if (frame.sensorOriented && frame.source instanceof byte[] && isJpeg((byte[]) frame.source)) {
-            Bitmap b = frame.bitmap();
-            if (b != null && b.getWidth() == width && b.getHeight() == height) jpeg = (byte[]) frame.source;
-        }
-        if (jpeg == null) jpeg = encode(raw(frame, width, height, angle));
+        byte[] jpeg = encode(raw(frame, width, height, angle));
         synchronized (frame) {
             frame.jpegKey = key;
             frame.jpeg = jpeg;
@@ -189,14 +119,13 @@ public final class FrameSource {
             out.eraseColor(DARK);
             return out;
         }
-        int turn = frame.sensorOriented ? 0 : angle;
-        boolean quarter = turn % 180 != 0;
+        boolean quarter = angle % 180 != 0;
         float turnedWidth = quarter ? scene.getHeight() : scene.getWidth();
         float turnedHeight = quarter ? scene.getWidth() : scene.getHeight();
         float scale = Math.max(width / turnedWidth, height / turnedHeight);
         Matrix matrix = new Matrix();
         matrix.postTranslate(-scene.getWidth() / 2f, -scene.getHeight() / 2f);
-        matrix.postRotate(-turn);
+        matrix.postRotate(-angle);
         matrix.postScale(scale, scale);
         matrix.postTranslate(width / 2f, height / 2f);
         Canvas canvas = new Canvas(out);
@@ -226,37 +155,17 @@ public final class FrameSource {
 
     // ---------------------------------------------------------------- helpers
 
-    private static void set(List<Object> frames, AfterLast afterLast) {
-        for (Object frame : frames) {
-            if (!(frame instanceof byte[] || frame instanceof Bitmap || frame instanceof File)) {
-                throw new IllegalArgumentException("a frame is a byte[] (encoded image), a Bitmap or a File: " + frame);
-            }
-        }
-        State s = state();
-        s.explicit = frames;
-        s.afterLast = afterLast;
-        s.nextIndex = 0;
-        s.decoded.clear();
-    }
-
     private static Bitmap decode(Object source) {
-        Bitmap bitmap;
-        if (source instanceof Bitmap) {
-            bitmap = (Bitmap) source;
-        } else if (source instanceof byte[]) {
-            byte[] bytes = (byte[]) source;
-            bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        } else {
-            // Read with java.nio: BitmapFactory.decodeFile closes its stream through a Robolectric
-            // interceptor that needs java.io opened to it on JDK 17.
-            byte[] bytes;
-            try {
-                bytes = Files.readAllBytes(((File) source).toPath());
-            } catch (IOException e) {
-                throw new IllegalArgumentException("cannot read frame " + source, e);
-            }
-            bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        if (source instanceof Bitmap) return (Bitmap) source;
+        // Read with java.nio: BitmapFactory.decodeFile closes its stream through a Robolectric
+        // interceptor that needs java.io opened to it on JDK 17.
+        byte[] bytes;
+        try {
+            bytes = Files.readAllBytes(((File) source).toPath());
+        } catch (IOException e) {
+            throw new IllegalArgumentException("cannot read frame " + source, e);
         }
+        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         if (bitmap == null) throw new IllegalArgumentException("not a decodable image: " + source);
         return bitmap;
     }
@@ -267,20 +176,15 @@ public final class FrameSource {
         return out.toByteArray();
     }
 
-    private static boolean isJpeg(byte[] bytes) {
-        return bytes.length > 2 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xd8;
-    }
-
     private static List<File> folderFiles(File folder) {
         File[] files = folder.listFiles((dir, name) -> {
             String n = name.toLowerCase(Locale.ROOT);
             return n.endsWith(".jpg") || n.endsWith(".jpeg") || n.endsWith(".png");
         });
         if (files == null) throw new IllegalArgumentException("not a folder: " + folder);
-        List<File> list = new ArrayList<>(Arrays.asList(files));
-        Collections.sort(list, (a, b) -> a.getName().compareTo(b.getName()));
-        if (list.isEmpty()) throw new IllegalArgumentException("no .jpg/.jpeg/.png files in " + folder);
-        return list;
+        if (files.length == 0) throw new IllegalArgumentException("no .jpg/.jpeg/.png files in " + folder);
+        Arrays.sort(files, (a, b) -> a.getName().compareTo(b.getName()));
+        return Arrays.asList(files);
     }
 
     private static State current;
@@ -293,15 +197,11 @@ public final class FrameSource {
 
     private static final class State {
         final Application app;
-        final Frame dark = new Frame(-1, null, false);
+        final Frame dark = new Frame(null);
         /** Frames set by the test, or null (then the folder property, else the dark frame). */
-        List<Object> explicit;
-        List<Object> fromFolder;
-        AfterLast afterLast = AfterLast.LOOP;
-        boolean sensorOriented;
+        List<Bitmap> explicit;
+        List<File> fromFolder;
         int nextIndex;
-        int delivered;
-        int lastIndex = -1;
         /** Decoded frames by index; a small cache, as a folder may hold many. */
         final Map<Integer, Frame> decoded = new LinkedHashMap<Integer, Frame>(16, 0.75f, true) {
             @Override
@@ -314,13 +214,13 @@ public final class FrameSource {
             this.app = app;
         }
 
-        List<Object> frames() {
+        List<?> frames() {
             if (explicit != null) return explicit;
             if (fromFolder == null) {
                 String folder = System.getProperty(FOLDER_PROPERTY);
                 if (folder == null || folder.isEmpty()) folder = System.getenv(FOLDER_ENV);
                 fromFolder = folder == null || folder.isEmpty()
-                        ? Collections.emptyList() : new ArrayList<Object>(folderFiles(new File(folder)));
+                        ? Collections.emptyList() : folderFiles(new File(folder));
             }
             return fromFolder;
         }

@@ -117,12 +117,6 @@ public class ImageReaderShadow {
         return realReader.getHeight();
     }
 
-    boolean isClosed() {
-        synchronized (lock) {
-            return closed;
-        }
-    }
-
     /** The camera wrote a frame: queue it and tell the listener on its handler. */
     void deliver(byte[] jpeg) {
         synchronized (lock) {

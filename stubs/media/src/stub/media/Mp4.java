@@ -2,9 +2,8 @@
  * Part of the stand-in for the system document picker / media store under Robolectric (test scope):
  * the little the host's media framework knows about an MP4 file, without a video decoder. It
  * writes a real MP4 (ISO base media file) whose single video track holds Motion-JPEG frames, and
- * reads any MP4's video track: size, duration, codec and the sample table. A frame can be had only
- * from a Motion-JPEG track (each sample is a JPEG); for any other codec (H.264 ...) there is no
- * decoder here, so a frame is a plain grey picture of the video's size.
+ * reads such a file back (as written here: 32-bit boxes, version 0 headers, one track): size,
+ * duration and the sample table, so a frame is the JPEG sample shown at a given time.
  */
 package stub.media;
 
@@ -19,35 +18,25 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 final class Mp4 {
-    /** Colour of a frame of a video whose codec can't be decoded here. */
-    static final int UNDECODED_FRAME_COLOR = 0xFF808080;
+    private static final List<String> CONTAINERS = Arrays.asList("moov", "trak", "mdia", "minf", "stbl");
 
-    private static final List<String> CONTAINERS =
-            Arrays.asList("moov", "trak", "mdia", "minf", "stbl", "dinf", "edts");
-    private static final List<String> JPEG_CODECS = Arrays.asList("jpeg", "mjpa", "mjpb", "mjpg");
-
-    /** What the media framework reads from an MP4's first video track. */
+    /** What the media framework reads from the MP4's video track. */
     static final class Info {
         int width;
         int height;
         long durationMs;
-        String codec = "";
-        long[] offsets = new long[0];
+        long[] offsets;
         int[] sizes = new int[0];
-        long[] timesUs = new long[0];
-
-        int frameCount() {
-            return sizes.length;
-        }
-
-        boolean decodable() {
-            return JPEG_CODECS.contains(codec) && frameCount() > 0;
-        }
+        long[] timesUs;
+        // the track's raw tables while reading
+        long timescale;
+        long[][] stts = new long[0][];
+        long[][] stsc = new long[0][];
+        long[] chunks = new long[0];
     }
 
     private Mp4() {
@@ -127,31 +116,23 @@ final class Mp4 {
 
     // ------------------------------------------------------------------ reading
 
-    /** The first video track of an MP4 file, or null when the file is no MP4 or has no video. */
+    /** The video track of an MP4 file written here, or null when the file is none. */
     static Info read(File file) {
-        if (file == null || !file.isFile()) return null;
         try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             long pos = 0;
-            long length = raf.length();
-            while (pos + 8 <= length) {
+            while (pos + 8 <= raf.length()) {
                 raf.seek(pos);
-                long size = raf.readInt() & 0xFFFFFFFFL;
+                int size = raf.readInt();
                 byte[] type = new byte[4];
                 raf.readFully(type);
-                String name = new String(type, StandardCharsets.US_ASCII);
-                int header = 8;
-                if (size == 1) {
-                    size = raf.readLong();
-                    header = 16;
-                } else if (size == 0) {
-                    size = length - pos;
-                }
-                if (size < header || !name.matches("[ -~]{4}")) return null;
-                if (name.equals("moov")) {
-                    if (size - header > 64 * 1024 * 1024) return null;
-                    byte[] moov = new byte[(int) (size - header)];
+                if (size < 8) return null;
+                if (new String(type, StandardCharsets.US_ASCII).equals("moov")) {
+                    byte[] moov = new byte[size - 8];
                     raf.readFully(moov);
-                    return parseMoov(ByteBuffer.wrap(moov));
+                    Info info = new Info();
+                    walk(ByteBuffer.wrap(moov), info);
+                    sampleTable(info);
+                    return info;
                 }
                 pos += size;
             }
@@ -161,120 +142,56 @@ final class Mp4 {
         return null;
     }
 
-    private static final class Track {
-        String handler = "";
-        int width;
-        int height;
-        long timescale;
-        long duration;
-        String codec = "";
-        long[][] stts = new long[0][];
-        long[][] stsc = new long[0][];
-        int[] sizes = new int[0];
-        long[] chunks = new long[0];
-    }
-
-    private static Info parseMoov(ByteBuffer moov) {
-        long[] movie = new long[2]; // timescale, duration
-        List<Track> tracks = new ArrayList<>();
-        walk(moov, movie, tracks, null);
-        for (Track track : tracks) {
-            if (!track.handler.equals("vide")) continue;
-            Info info = new Info();
-            info.width = track.width;
-            info.height = track.height;
-            info.codec = track.codec;
-            if (movie[0] > 0) info.durationMs = movie[1] * 1000 / movie[0];
-            else if (track.timescale > 0) info.durationMs = track.duration * 1000 / track.timescale;
-            sampleTable(track, info);
-            return info;
-        }
-        return null;
-    }
-
-    private static void walk(ByteBuffer buf, long[] movie, List<Track> tracks, Track track) {
+    private static void walk(ByteBuffer buf, Info info) {
         while (buf.remaining() >= 8) {
             int start = buf.position();
-            long size = buf.getInt() & 0xFFFFFFFFL;
+            int size = buf.getInt();
             byte[] t = new byte[4];
             buf.get(t);
             String type = new String(t, StandardCharsets.US_ASCII);
-            if (size == 1) size = buf.getLong();
-            else if (size == 0) size = buf.limit() - start;
-            int end = (int) Math.min(buf.limit(), start + size);
             if (size < 8) return;
+            int end = Math.min(buf.limit(), start + size);
             ByteBuffer body = buf.duplicate();
             body.limit(end);
-            if (type.equals("trak")) {
-                Track child = new Track();
-                tracks.add(child);
-                walk(body.slice(), movie, tracks, child);
-            } else if (CONTAINERS.contains(type)) {
-                walk(body.slice(), movie, tracks, track);
-            } else {
-                leaf(type, body.slice(), movie, track);
-            }
+            if (CONTAINERS.contains(type)) walk(body.slice(), info);
+            else leaf(type, body.slice(), info);
             buf.position(end);
         }
     }
 
-    private static void leaf(String type, ByteBuffer b, long[] movie, Track track) {
-        int version = b.remaining() >= 4 ? (b.get(0) & 0xFF) : 0;
+    private static void leaf(String type, ByteBuffer b, Info info) {
         switch (type) {
             case "mvhd":
-                b.position(4 + (version == 1 ? 16 : 8));
-                movie[0] = b.getInt() & 0xFFFFFFFFL;
-                movie[1] = version == 1 ? b.getLong() : b.getInt() & 0xFFFFFFFFL;
+                b.position(12);
+                long timescale = b.getInt() & 0xFFFFFFFFL;
+                if (timescale > 0) info.durationMs = (b.getInt() & 0xFFFFFFFFL) * 1000 / timescale;
                 break;
             case "tkhd":
-                if (track == null) break;
                 b.position(b.limit() - 8);
-                track.width = b.getInt() >>> 16;
-                track.height = b.getInt() >>> 16;
+                info.width = b.getInt() >>> 16;
+                info.height = b.getInt() >>> 16;
                 break;
             case "mdhd":
-                if (track == null) break;
-                b.position(4 + (version == 1 ? 16 : 8));
-                track.timescale = b.getInt() & 0xFFFFFFFFL;
-                track.duration = version == 1 ? b.getLong() : b.getInt() & 0xFFFFFFFFL;
-                break;
-            case "hdlr":
-                if (track == null) break;
-                b.position(8);
-                byte[] h = new byte[4];
-                b.get(h);
-                track.handler = new String(h, StandardCharsets.US_ASCII);
-                break;
-            case "stsd":
-                if (track == null || b.remaining() < 16) break;
                 b.position(12);
-                byte[] c = new byte[4];
-                b.get(c);
-                track.codec = new String(c, StandardCharsets.US_ASCII);
+                info.timescale = b.getInt() & 0xFFFFFFFFL;
                 break;
             case "stts":
-                if (track != null) track.stts = table(b, 2);
+                info.stts = table(b, 2);
                 break;
             case "stsc":
-                if (track != null) track.stsc = table(b, 3);
+                info.stsc = table(b, 3);
                 break;
             case "stsz":
-                if (track == null) break;
                 b.position(4);
                 int fixed = b.getInt();
                 int count = b.getInt();
-                track.sizes = new int[count];
-                for (int i = 0; i < count; i++) track.sizes[i] = fixed != 0 ? fixed : b.getInt();
+                info.sizes = new int[count];
+                for (int i = 0; i < count; i++) info.sizes[i] = fixed != 0 ? fixed : b.getInt();
                 break;
             case "stco":
-            case "co64":
-                if (track == null) break;
-                b.position(4);
-                int n = b.getInt();
-                track.chunks = new long[n];
-                for (int i = 0; i < n; i++) {
-                    track.chunks[i] = type.equals("co64") ? b.getLong() : b.getInt() & 0xFFFFFFFFL;
-                }
+                long[][] rows = table(b, 1);
+                info.chunks = new long[rows.length];
+                for (int i = 0; i < rows.length; i++) info.chunks[i] = rows[i][0];
                 break;
             default:
                 break;
@@ -291,56 +208,46 @@ final class Mp4 {
         return rows;
     }
 
-    private static void sampleTable(Track track, Info info) {
-        int count = track.sizes.length;
-        info.sizes = track.sizes;
+    /** Each sample's offset in the file and time, from the track's tables. */
+    private static void sampleTable(Info info) {
+        int count = info.sizes.length;
         info.offsets = new long[count];
         info.timesUs = new long[count];
         long ticks = 0;
         int sample = 0;
-        for (long[] run : track.stts) {
+        for (long[] run : info.stts) {
             for (long i = 0; i < run[0] && sample < count; i++, sample++) {
-                info.timesUs[sample] = track.timescale > 0 ? ticks * 1_000_000 / track.timescale : 0;
+                info.timesUs[sample] = info.timescale > 0 ? ticks * 1_000_000 / info.timescale : 0;
                 ticks += run[1];
             }
         }
         sample = 0;
-        for (int chunk = 0; chunk < track.chunks.length && sample < count; chunk++) {
+        for (int chunk = 0; chunk < info.chunks.length && sample < count; chunk++) {
             long perChunk = 0;
-            for (long[] run : track.stsc) {
+            for (long[] run : info.stsc) {
                 if (run[0] <= chunk + 1) perChunk = run[1];
             }
-            long offset = track.chunks[chunk];
+            long offset = info.chunks[chunk];
             for (long i = 0; i < perChunk && sample < count; i++, sample++) {
                 info.offsets[sample] = offset;
-                offset += track.sizes[sample];
+                offset += info.sizes[sample];
             }
         }
     }
 
-    /**
-     * The frame shown at timeUs (a negative time means the first frame): the decoded JPEG sample of
-     * a Motion-JPEG track, else a grey picture of the video's size (no decoder here).
-     */
+    /** The frame shown at timeUs: the decoded JPEG sample, or null when it can't be read. */
     static Bitmap frameAt(File file, Info info, long timeUs) {
-        if (info.decodable()) {
-            int index = 0;
-            for (int i = 0; i < info.timesUs.length; i++) {
-                if (info.timesUs[i] <= Math.max(0, timeUs)) index = i;
-            }
-            try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-                byte[] jpeg = new byte[info.sizes[index]];
-                raf.seek(info.offsets[index]);
-                raf.readFully(jpeg);
-                Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-                if (frame != null) return frame;
-            } catch (IOException e) {
-                // falls through to the plain frame
-            }
+        int index = 0;
+        for (int i = 0; i < info.timesUs.length; i++) {
+            if (info.timesUs[i] <= timeUs) index = i;
         }
-        if (info.width <= 0 || info.height <= 0) return null;
-        Bitmap grey = Bitmap.createBitmap(info.width, info.height, Bitmap.Config.ARGB_8888);
-        grey.eraseColor(UNDECODED_FRAME_COLOR);
-        return grey;
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+            byte[] jpeg = new byte[info.sizes[index]];
+            raf.seek(info.offsets[index]);
+            raf.readFully(jpeg);
+            return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        } catch (IOException e) {
+            return null;
+        }
     }
 }

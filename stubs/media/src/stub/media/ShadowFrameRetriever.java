@@ -4,20 +4,16 @@
  * answers it for a video file, which is what ThumbnailUtils.createVideoThumbnail(path, kind) asks.
  * Robolectric's shadow knows only what a test registered (ShadowMediaMetadataRetriever.addMetadata
  * / addFrame, which still take precedence here); without that, createVideoThumbnail returns null
- * and the app shows no thumbnail for a video. Here the metadata (width, height, duration, MIME type,
- * frame count) comes from the MP4 file itself and a frame is the file's frame at that time: the
- * decoded JPEG of a Motion-JPEG track (as Picker.sampleVideo writes), else, for codecs nothing here
- * can decode, a plain grey picture of the video's size. Scaled frames keep the aspect ratio, and
- * the five-argument getScaledFrameAtTime (that ThumbnailUtils uses for videos larger than the
- * thumbnail) is answered too. Data sources: a path, a file:// URI, or a URI of the stand-in media
- * store or media documents.
+ * and the app shows no thumbnail for a video. Here, for a path to an MP4 written by Mp4 (as
+ * Picker.sampleVideo does), the width, height and duration come from the file itself and a frame is
+ * the file's decoded JPEG frame at that time. Scaled frames keep the aspect ratio, and the
+ * five-argument getScaledFrameAtTime (that ThumbnailUtils uses for videos larger than the
+ * thumbnail) is answered too.
  */
 package stub.media;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -30,23 +26,12 @@ public class ShadowFrameRetriever extends ShadowMediaMetadataRetriever {
     private File file;
     private Mp4.Info info;
 
-    private void remember(File source) {
-        file = source;
-        info = source == null ? null : Mp4.read(source);
-    }
-
     @Override
     @Implementation
     protected void setDataSource(String path) {
         super.setDataSource(path);
-        remember(path == null ? null : MediaStoreProvider.fileFor(Uri.parse(path)));
-    }
-
-    @Override
-    @Implementation
-    protected void setDataSource(Context context, Uri uri) {
-        super.setDataSource(context, uri);
-        remember(MediaStoreProvider.fileFor(uri));
+        file = new File(path);
+        info = Mp4.read(file);
     }
 
     @Override
@@ -55,13 +40,9 @@ public class ShadowFrameRetriever extends ShadowMediaMetadataRetriever {
         String registered = super.extractMetadata(keyCode);
         if (registered != null || info == null) return registered;
         switch (keyCode) {
-            case MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO: return "yes";
-            case MediaMetadataRetriever.METADATA_KEY_MIMETYPE: return Picker.mimeType(file);
             case MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH: return Integer.toString(info.width);
             case MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT: return Integer.toString(info.height);
             case MediaMetadataRetriever.METADATA_KEY_DURATION: return Long.toString(info.durationMs);
-            case MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION: return "0";
-            case MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT: return Integer.toString(info.frameCount());
             default: return null;
         }
     }
@@ -78,14 +59,6 @@ public class ShadowFrameRetriever extends ShadowMediaMetadataRetriever {
         Bitmap registered = super.getFrameAtTime(timeUs, option);
         if (registered != null || info == null) return registered;
         return Mp4.frameAt(file, info, timeUs);
-    }
-
-    @Override
-    @Implementation
-    protected Bitmap getFrameAtTime() {
-        Bitmap registered = super.getFrameAtTime();
-        if (registered != null || info == null) return registered;
-        return Mp4.frameAt(file, info, -1);
     }
 
     @Override
