@@ -29,11 +29,6 @@ public class AccountScreensTest extends AppTest {
         app.launch(new Intent(RuntimeEnvironment.getApplication(), screen));
     }
 
-    private void typeCode(String code) {
-        int[] fields = {R.id.edit_first, R.id.edit_second, R.id.edit_third, R.id.edit_forth};
-        for (int i = 0; i < 4; i++) ((EditText) app.current().findViewById(fields[i])).setText(code.substring(i, i + 1));
-    }
-
     @Test
     public void newAddressIsSavedOnlyAfterItsCodeIsAccepted() throws Exception {
         String token = storeToken();
@@ -46,13 +41,13 @@ public class AccountScreensTest extends AppTest {
         awaitScreen(app, AuthTokenActivity.class);
         String code = server.lastMailCode("new@example.com");
 
-        typeCode(code.equals("0000") ? "1111" : "0000");
+        typeCode(app, code.equals("0000") ? "1111" : "0000");
         app.current().findViewById(R.id.btn_change).performClick();
         awaitDialog(app, string(R.string.token_err_disagreement));
         AppDriver.dialog().dismiss();
         assertEquals(null, server.account(token).mailAddress());
 
-        typeCode(code);
+        typeCode(app, code);
         app.current().findViewById(R.id.btn_change).performClick();
         awaitScreen(app, SettingActivity.class);
         assertEquals("new@example.com", server.account(token).mailAddress());

@@ -22,7 +22,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 import jp.co.telvezo.aicfm.billing.BillingLifecycle;
 import jp.co.telvezo.aicfm.util.UtilityKt;
@@ -106,6 +105,14 @@ public abstract class AppTest {
         assertTrue("no button " + text, !views.isEmpty());
         views.get(0).performClick();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Types a 4-digit mail code into the code screen's four fields, one digit each. */
+    protected static void typeCode(AppDriver app, String code) {
+        int[] fields = {R.id.edit_first, R.id.edit_second, R.id.edit_third, R.id.edit_forth};
+        for (int i = 0; i < 4; i++) {
+            ((android.widget.EditText) app.current().findViewById(fields[i])).setText(code.substring(i, i + 1));
+        }
     }
 
     protected static Intent lastExternal(AppDriver app) {

@@ -39,11 +39,6 @@ public class TutorialTest extends AppTest {
                 .findFragmentById(R.id.fragment_container).getClass() == fragment;
     }
 
-    private void typeCode(String code) {
-        int[] fields = {R.id.edit_first, R.id.edit_second, R.id.edit_third, R.id.edit_forth};
-        for (int i = 0; i < 4; i++) ((EditText) view(fields[i])).setText(code.substring(i, i + 1));
-    }
-
     @Test
     public void fromMailAddressToPinThenTop() {
         String token = storeToken();
@@ -54,7 +49,7 @@ public class TutorialTest extends AppTest {
                 && app.current().findViewById(R.id.edit_first) != null, 5000));
         Button forward = view(R.id.btn_forward);
         assertFalse(forward.isEnabled());
-        typeCode(server.lastMailCode("owner@example.com"));
+        typeCode(app, server.lastMailCode("owner@example.com"));
         assertTrue(forward.isEnabled());
         forward.performClick();
         assertTrue(app.runUntil(() -> showing(SetCameraNameFragment.class), 5000));
@@ -109,12 +104,12 @@ public class TutorialTest extends AppTest {
         assertTrue(first.hasFocus());
 
         String code = server.lastMailCode("owner@example.com");
-        typeCode(code.equals("0000") ? "1111" : "0000");
+        typeCode(app, code.equals("0000") ? "1111" : "0000");
         view(R.id.btn_forward).performClick();
         awaitDialog(app, string(R.string.token_err_disagreement));
         AppDriver.dialog().dismiss();
         server.failNext(1, 400, 1204);
-        typeCode(code);
+        typeCode(app, code);
         view(R.id.btn_forward).performClick();
         awaitDialog(app, string(R.string.token_err_expired));
     }
