@@ -81,26 +81,26 @@ public class ContentTest extends AppTest {
         assertEquals("", stored());
     }
 
-    @Test
-    public void settingsShowTheChosenImagesThumbnail() throws Exception {
+    /** Opens the screen after an earlier session chose an 80x60 image. */
+    private void openWithAChosenImage(Class<?> screen) throws Exception {
         storeToken();
         File image = Picker.sampleImage(folder.getRoot(), ExifInterface.ORIENTATION_NORMAL);
         jp.co.telvezo.aicfm.util.UtilityKt.putPreferenceSrting(RuntimeEnvironment.getApplication(),
                 "PREFERENCE_KEY_CONTENT", Picker.documentUri(image).toString());
         app = new AppDriver(Collections.emptySet());
-        app.launch(new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
+        app.launch(new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    @Test
+    public void settingsShowTheChosenImagesThumbnail() throws Exception {
+        openWithAChosenImage(SettingActivity.class);
         ImageView thumbnail = app.current().findViewById(R.id.image_content);
         assertEquals(80, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
     public void topShowsTheChosenImageInARoundButton() throws Exception {
-        storeToken();
-        File image = Picker.sampleImage(folder.getRoot(), ExifInterface.ORIENTATION_NORMAL);
-        jp.co.telvezo.aicfm.util.UtilityKt.putPreferenceSrting(RuntimeEnvironment.getApplication(),
-                "PREFERENCE_KEY_CONTENT", Picker.documentUri(image).toString());
-        app = new AppDriver(Collections.emptySet());
-        app.launch(new Intent(RuntimeEnvironment.getApplication(), jp.co.telvezo.aicfm.activity.TopActivity.class));
+        openWithAChosenImage(jp.co.telvezo.aicfm.activity.TopActivity.class);
         ImageView button = app.current().findViewById(R.id.btn_select_content);
         assertTrue(app.runUntil(() -> button.getDrawable() instanceof BitmapDrawable, 2000));
         android.graphics.Bitmap round = ((BitmapDrawable) button.getDrawable()).getBitmap();
