@@ -4,11 +4,10 @@
  * src/test/resources/robolectric.properties in place of Robolectric's ShadowCameraCaptureSessionImpl,
  * whose requests never produce frames. Not part of the app.
  *
- * setRepeatingRequest / setSingleRepeatingRequest start the camera (Cameras) streaming to the
- * request's targets, one frame every Cameras.FRAME_INTERVAL_MS of main-looper time, until
- * stopRepeating, abortCaptures, another repeating request, close() or the camera's close.
- * capture / captureSingleRequest write one frame at the next tick. Capture callbacks are not
- * called (no capture results are made). close() tells the session's StateCallback onClosed once,
+ * setRepeatingRequest starts the camera (Cameras) streaming to the request's targets, one frame
+ * every Cameras.FRAME_INTERVAL_MS of main-looper time, until stopRepeating, abortCaptures, another
+ * repeating request, close() or the camera's close. Capture callbacks are not called (no capture
+ * results are made). close() tells the session's StateCallback onClosed once,
  * as Robolectric's shadow did.
  */
 package stub.camera;
@@ -27,7 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
@@ -42,24 +40,7 @@ public class CaptureSessionShadow {
     @Implementation
     protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
                                       Handler handler) {
-        return start(request, true);
-    }
-
-    @Implementation
-    protected int setSingleRepeatingRequest(CaptureRequest request, Executor executor,
-                                            CameraCaptureSession.CaptureCallback callback) {
-        return start(request, true);
-    }
-
-    @Implementation
-    protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
-        return start(request, false);
-    }
-
-    @Implementation
-    protected int captureSingleRequest(CaptureRequest request, Executor executor,
-                                       CameraCaptureSession.CaptureCallback callback) {
-        return start(request, false);
+        return start(request);
     }
 
     @Implementation
@@ -88,7 +69,7 @@ public class CaptureSessionShadow {
         return !(shadow instanceof CaptureSessionShadow) || ((CaptureSessionShadow) shadow).closed;
     }
 
-    private int start(CaptureRequest request, boolean repeating) {
+    private int start(CaptureRequest request) {
         checkOpen();
         if (request == null) throw new IllegalArgumentException("request must not be null");
         Collection<Surface> targets = ReflectionHelpers.callInstanceMethod(request, "getTargets");
@@ -97,7 +78,7 @@ public class CaptureSessionShadow {
         }
         CameraDevice device = ReflectionHelpers.getField(realSession, "mDeviceImpl");
         if (device != null && Cameras.isClosed(device)) throw new IllegalStateException("CameraDevice was already closed");
-        Cameras.startStream(realSession, device, new ArrayList<>(targets), repeating);
+        Cameras.startStream(realSession, device, new ArrayList<>(targets));
         return sequence.incrementAndGet();
     }
 

@@ -112,7 +112,7 @@ public final class BillingClientImpl extends BillingClient {
         }
         final List<PurchaseHistoryRecord> records = new ArrayList<>();
         for (Purchase p : ownedPurchases) {
-            records.add(new PurchaseHistoryRecord(p.getOriginalJson(), p.getSignature()));
+            records.add(new PurchaseHistoryRecord());
         }
         mainHandler.post(() -> listener.onPurchaseHistoryResponse(result(BillingResponseCode.OK, ""), records));
     }
