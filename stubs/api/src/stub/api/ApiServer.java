@@ -72,6 +72,7 @@ public final class ApiServer {
     private final HttpServer http;
     private final Service service;
     private int faultsLeft;
+    private volatile java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(0);
     private int faultStatus;
     private int faultCode;
 
@@ -99,6 +100,7 @@ public final class ApiServer {
 
     /** Stops at once and frees the port; the state goes with it. */
     public void stop() {
+        release();
         http.stop(0);
     }
 
@@ -182,6 +184,15 @@ public final class ApiServer {
         faultCode = errorCode;
     }
 
+    /** Requests from now on wait for release() before they are answered (a request still in flight). */
+    public void hold() {
+        held = new java.util.concurrent.CountDownLatch(1);
+    }
+
+    public void release() {
+        held.countDown();
+    }
+
     private synchronized Service.Refused takeFault() {
         if (faultsLeft <= 0) return null;
         faultsLeft--;
@@ -198,6 +209,11 @@ public final class ApiServer {
         String text;
         try {
             byte[] raw = ex.getRequestBody().readAllBytes();
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             try {
                 if (path.startsWith("/api/")) {
                     Service.Refused fault = takeFault();

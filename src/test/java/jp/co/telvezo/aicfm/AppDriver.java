@@ -56,6 +56,11 @@ public class AppDriver {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /** The current screen's lifecycle: a person leaves for the home screen, comes back, turns the device. */
+    public ActivityController<? extends Activity> controller() {
+        return stack.get(stack.size() - 1);
+    }
+
     /** The last shown dialog that is still showing, or null. */
     public static Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();

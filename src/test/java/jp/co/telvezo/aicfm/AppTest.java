@@ -115,6 +115,18 @@ public abstract class AppTest {
         }
     }
 
+    /** What the host's WebView hands its client when one of a page's images or icons fails to load. */
+    protected static android.webkit.WebResourceRequest subResource(String url) {
+        return new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+    }
+
     protected static Intent lastExternal(AppDriver app) {
         return app.externalIntents.isEmpty() ? null : app.externalIntents.get(app.externalIntents.size() - 1);
     }
