@@ -17,9 +17,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import jp.co.telvezo.aicfm.activity.AnalysisActivity;
+import jp.co.telvezo.aicfm.activity.ChangeContentActivity;
+import jp.co.telvezo.aicfm.analyzer.Analyzer;
 import jp.co.telvezo.aicfm.data.Person;
 import stub.api.Service.Report;
 import stub.camera.FrameSource;
@@ -27,6 +32,7 @@ import stub.camera.FrameSource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AnalysisTest extends AppTest {
     static final int MALE = Color.rgb(200, 130, 100), FEMALE = Color.rgb(230, 190, 160);
@@ -140,5 +146,44 @@ public class AnalysisTest extends AppTest {
         awaitDialog(app, string(R.string.analysis_finish_ok));
         press(string(R.string.analysis_finish_ok));
         assertTrue(app.runUntil(() -> app.current() == null, 2000));
+    }
+
+    @Test
+    public void cameraRefusedBeforeIsAskedForAgain() {
+        storeToken();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        Set<String> granted = new HashSet<>();
+        app = new AppDriver(granted);
+        app.launch(new Intent(RuntimeEnvironment.getApplication(), AnalysisActivity.class));
+        // This time the person allows it.
+        granted.add(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        assertTrue(app.runUntil(() -> ((AppCompatActivity) app.current()).getSupportFragmentManager()
+                .findFragmentByTag("CAMERA_FRAGMENT") != null, 2000));
+    }
+
+    private static Set<Thread> analyzers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof Analyzer).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void pausedScreenEndsItsAnalyzerAndDropsALateAnswer() {
+        Set<Thread> earlier = analyzers();
+        analysis();
+        server.hold();
+        visit(scene(140, 200, 80, MALE), 1);
+        // Another screen comes to the front while the post waits for its answer.
+        app.launch(new Intent(RuntimeEnvironment.getApplication(), ChangeContentActivity.class));
+        server.failNext(1, 403, 1002);
+        server.release();
+        app.runFor(500);
+        app.current().finish();
+        awaitScreen(app, AnalysisActivity.class);
+        assertTrue(app.runUntil(() -> {
+            Set<Thread> running = analyzers();
+            running.removeAll(earlier);
+            return running.size() == 1;
+        }, 3000));
     }
 }

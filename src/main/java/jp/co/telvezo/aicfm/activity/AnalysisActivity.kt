@@ -73,11 +73,9 @@ class AnalysisActivity: AppCompatActivity() {
     }
 
     private fun requestCameraPermission() {
-        // When the rationale flag is true, no request is made, so init is not reached from this
-        // path.
-        if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-            requestPermissions(arrayOf(Manifest.permission.CAMERA), 300)
-        }
+        // Asked also after an earlier denial (the rationale flag is then true), so init is reached
+        // once the permission is granted.
+        requestPermissions(arrayOf(Manifest.permission.CAMERA), 300)
     }
 
     override fun onRequestPermissionsResult(

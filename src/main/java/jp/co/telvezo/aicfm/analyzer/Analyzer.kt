@@ -62,8 +62,8 @@ class Analyzer(private val mCallback: Analyzer.Callback) : Thread() {
         }
 
         // Reached after an interrupt, either from the flag check or from take throwing; the
-        // Pepiline is then closed on this thread.
-        mPepiline!!.close()
+        // Pepiline, if one was set, is then closed on this thread.
+        mPepiline?.close()
         mPepiline = null
     }
 

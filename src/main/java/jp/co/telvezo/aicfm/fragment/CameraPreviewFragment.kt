@@ -147,6 +147,12 @@ class CameraPreviewFragment : CameraCaptureBaseFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        // The analyzer thread started in onViewCreated ends with the view and closes its Pepiline.
+        mAnalyzer?.interrupt()
+        super.onDestroyView()
+    }
+
     override fun onResume() {
         super.onResume()
         startBackgroundThread()
@@ -353,7 +359,10 @@ class CameraPreviewFragment : CameraCaptureBaseFragment() {
      * 分析したユーザー情報をAPIに送信する
      */
     private fun callSendAnalysisResultApi(personList: List<Person>) {
-        val api = activity.createUrl(R.string.api_send_analysis)
+        // Runs on the analyzer thread, while a pause can detach the fragment at any moment: the
+        // activity is read once, and a detached fragment posts nothing.
+        val host = activity ?: return
+        val api = host.createUrl(R.string.api_send_analysis)
 
         // Newly finished people come first, followed by everyone from earlier failed posts.
         val mergedList = arrayListOf(personList, mSendErrorList).flatten()
@@ -366,9 +375,12 @@ class CameraPreviewFragment : CameraCaptureBaseFragment() {
         // The finished people are removed from the target list before the request. After a generic
         // failure they remain only in mSendErrorList.
         Fuel.post(api)
-            .header(activity.createHeaderWithToken())
+            .header(host.createHeaderWithToken())
             .body(createBody(mergedList))
             .responseJson { _, response, result ->
+                // The fragment removes itself on pause; an answer that comes after that finds no
+                // activity and is dropped.
+                if (activity == null) return@responseJson
                 when (result) {
                     is Result.Success -> {
                         // The parsed "result" flag is only logged. Any Success result clears the
