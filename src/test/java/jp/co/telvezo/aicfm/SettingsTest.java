@@ -87,6 +87,30 @@ public class SettingsTest extends AppTest {
         awaitDialog(app, string(R.string.setting_err_change, "9999"));
         assertTrue(report.isChecked());
         assertTrue(server.account(token).reportSendFlag());
+
+        // Back on the screen, the settings can't be fetched: the switch is cleared, the server's flag stays.
+        press(string(R.string.btn_common_forward));
+        server.failNext(1, 500, 0);
+        app.current().findViewById(R.id.setting_content_area).performClick();
+        awaitScreen(app, ChangeContentActivity.class);
+        app.current().finish();
+        awaitDialog(app, string(R.string.setting_err_api, "9999"));
+        app.runFor(300);
+        assertTrue(server.account(token).reportSendFlag());
+    }
+
+    @Test
+    public void leftForTheHomeScreenWhileLoadingShowsTheValuesOnReturn() throws Exception {
+        token = storeToken();
+        api("POST", "/api/v1/device/name", "{\"cameraName\":\"入口\"}");
+        server.hold();
+        app = new AppDriver(Collections.emptySet());
+        app.launch(new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
+        app.controller().pause().stop();
+        server.release();
+        app.runFor(300);
+        app.controller().restart().resume();
+        assertTrue(app.runUntil(() -> name().getText().toString().equals("入口"), 5000));
     }
 
     @Test

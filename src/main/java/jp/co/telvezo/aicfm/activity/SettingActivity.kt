@@ -53,6 +53,9 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
     /** キーボード表示非表示制御用 */
     private var wasKeyBoardClose = true
 
+    /** The keyboard listener is registered on the first successful fetch only. */
+    private var isKeyboardListenerSet = false
+
     /** キーボード表示チェック用Rect */
     val rect = Rect()
 
@@ -165,13 +168,16 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
                             else -> {
                                 // For any other error the fields are cleared and the switch is
                                 // disabled, so a flag whose server value is unknown cannot be
-                                // toggled. setSwitchChangeListener enables it again after a later
-                                // successful fetch.
+                                // toggled. The listener of an earlier successful fetch is removed
+                                // first, so clearing the switch posts nothing;
+                                // setSwitchChangeListener sets it and enables the switch again
+                                // after a later successful fetch.
                                 showErrorDialogGetSetting(response.statusCode, result)
                                 mBeforeCameraName = ""
                                 edit_camera_name_setting.setText(mBeforeCameraName)
                                 mMailAddress = ""
                                 text_report_address.text = mMailAddress
+                                switch_report.setOnCheckedChangeListener(null)
                                 switch_report.isChecked = false
                                 switch_report.isEnabled = false
                             }
@@ -242,6 +248,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
      * DecorViewのViewTreeObserverにリスナーを設定する
      */
     private fun setKeyboardListener() {
+        if (isKeyboardListenerSet) return
         // View#getViewTreeObserver() を使用して ViewTreeObserver を取得する
         val decorView = findViewById<ViewGroup>(android.R.id.content)
         // The content view's first child is used to measure the visible frame. If there is no
@@ -250,6 +257,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
         val viewTreeObserver = decorViewChild.viewTreeObserver
         if (viewTreeObserver == null) return
         // ViewTreeObserver#addOnGlobalLayoutListener() を使用してリスナーを登録する
+        isKeyboardListenerSet = true
         viewTreeObserver.addOnGlobalLayoutListener {
             // 表示領域の大きさを取得
             decorViewChild.getWindowVisibleDisplayFrame(rect)

@@ -34,4 +34,13 @@ class CommonProgressFragment : DialogFragment() {
         )
         return customProgressDialog
     }
+
+    /**
+     * Called when a request's answer arrives, which can be after its screen has stopped (the home
+     * button: the dialog goes without waiting for a saved state) or has been destroyed (its
+     * dialog went with it, and no fragment manager is left to dismiss it from).
+     */
+    override fun dismiss() {
+        if (fragmentManager != null) dismissAllowingStateLoss()
+    }
 }
