@@ -12,6 +12,7 @@ import java.util.Collections;
 
 import jp.co.telvezo.aicfm.activity.TopActivity;
 import jp.co.telvezo.aicfm.activity.TutorialBaseActivity;
+import jp.co.telvezo.aicfm.fragment.SetAddressFragment;
 import jp.co.telvezo.aicfm.fragment.SetCameraNameFragment;
 import jp.co.telvezo.aicfm.fragment.SetContentFragment;
 import jp.co.telvezo.aicfm.fragment.SetPinFragment;
@@ -180,5 +181,60 @@ public class TutorialTest extends AppTest {
         sendAddress("owner@example.com");
         awaitDialog(app, string(R.string.common_err_accesstoken_unavailable));
         assertEquals("", token());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheStepWithoutAddingAnother() {
+        storeToken();
+        tutorial();
+        app.controller().recreate();
+        app.runFor(100);
+        assertEquals(1, ((TutorialBaseActivity) app.current()).getSupportFragmentManager().getFragments().size());
+    }
+
+    /** Back closes the progress dialog of the request in flight, back again leaves the step. */
+    private void leaveStep() {
+        app.runFor(100);
+        AppDriver.dialog().cancel();
+        app.current().onBackPressed();
+        app.runFor(100);
+    }
+
+    @Test
+    public void stepsLeftWhileTheirRequestRunsIgnoreItsAnswer() {
+        storeToken();
+        tutorial();
+        sendAddress("owner@example.com");
+        assertTrue(app.runUntil(() -> app.current().findViewById(R.id.edit_first) != null, 5000));
+        typeCode(app, server.lastMailCode("owner@example.com"));
+        server.hold();
+        view(R.id.btn_forward).performClick();
+        leaveStep();
+        server.release();
+        app.runFor(300);
+        assertTrue(showing(SetAddressFragment.class));
+
+        jp.co.telvezo.aicfm.util.UtilityKt.putPreferenceSrting(RuntimeEnvironment.getApplication(), "PREFERENCE_KEY_REGISTER_ADDRESS", "owner@example.com");
+        tutorial();
+        ((EditText) view(R.id.edit_camera_name)).setText("店頭");
+        view(R.id.btn_forward).performClick();
+        assertTrue(app.runUntil(() -> showing(SetContentFragment.class), 5000));
+        server.hold();
+        view(R.id.btn_forward).performClick();
+        leaveStep();
+        server.release();
+        app.runFor(300);
+        assertTrue(showing(SetContentFragment.class));
+
+        view(R.id.btn_forward).performClick();
+        assertTrue(app.runUntil(() -> showing(SetPinFragment.class)
+                && ((TextView) view(R.id.text_pin)).getText().length() == 6, 5000));
+        server.hold();
+        view(R.id.btn_forward).performClick();
+        leaveStep();
+        server.failNext(1, 500, 0);
+        server.release();
+        app.runFor(300);
+        assertTrue(showing(SetContentFragment.class));
     }
 }

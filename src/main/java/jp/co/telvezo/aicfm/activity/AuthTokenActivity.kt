@@ -53,6 +53,8 @@ class AuthTokenActivity : AppCompatActivity() {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(s: Editable?) {
+            // The send button follows every edit, so a digit deleted in place disables it.
+            btn_change?.isEnabled = isForwardEnable()
             if (s.toString().toIntOrNull() == null) return
             moveFocusForward()
         }
@@ -72,8 +74,8 @@ class AuthTokenActivity : AppCompatActivity() {
                 }
                 inputMethod.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
             } else {
-                // The text watcher never touches the button, so the button's state is recalculated
-                // here each time a field is left.
+                // The button's state is recalculated here each time a field is left, as the text
+                // watcher does after each edit.
                 val btn = findViewById<Button>(R.id.btn_change) as Button
                 btn.isEnabled = isForwardEnable()
                 val editText = view as EditText

@@ -36,6 +36,10 @@ class TutorialBaseActivity : AppCompatActivity() {
             onBackPressed()
         }
 
+        // A recreated activity (after a rotation, say) gets its fragments and back stack back from
+        // the saved state, so the first step is added only on a fresh start.
+        if (savedInstanceState != null) return
+
         // Read the saved address from preferences
         val address = getStringPreference(
             this@TutorialBaseActivity,

@@ -188,6 +188,9 @@ class AuthTokenFragment : Fragment() {
     private val mTextWatcher = object : TextWatcher {
         override fun afterTextChanged(s: Editable?) {
 
+            // The forward button follows every edit, so a digit deleted in place disables it.
+            activity?.findViewById<Button>(R.id.btn_forward)?.isEnabled = isForwardEnable()
+
             // Text set to "" or "-" by the other listeners fails this check, so those programmatic
             // changes never move focus. Typing "7" parses and moves focus to the next field.
             if (s.toString().toIntOrNull() == null) {
@@ -290,6 +293,9 @@ class AuthTokenFragment : Fragment() {
             .responseJson { _, response, result ->
 
                 progress.dismiss()
+                // Left by back while the request ran: the fragment is detached, and the answer is
+                // dropped.
+                if (activity == null) return@responseJson
                 when (result) {
                     is Result.Success -> {
 

@@ -49,6 +49,9 @@ class SetPinFragment : Fragment() {
      */
     var mTimer: CountDownTimer? = null
 
+    /** The validity in minutes from the last fetched PIN, "--" before one arrives. */
+    private var mExpiredMinute = "--"
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
     }
@@ -118,7 +121,7 @@ class SetPinFragment : Fragment() {
             // 説明文設定
             val textDescription = Html.fromHtml(
                     getString(R.string.set_pin_description,
-                            getString(R.string.api_base), "--"))
+                            getString(R.string.api_base), mExpiredMinute))
             val textDescriptionView:TextView = findViewById(R.id.text_pin_description)
             textDescriptionView.text = textDescription
 
@@ -158,6 +161,9 @@ class SetPinFragment : Fragment() {
                 .responseJson { _, response, result ->
                     // ローディング非表示
                     dialog.dismiss()
+                    // The step was left (back, or the activity recreated) while the request ran:
+                    // its view is gone, so the answer is dropped.
+                    if (view == null) return@responseJson
 
                     // A failure re-enables the button so the user can retry. A success leaves it
                     // disabled and relies on the timer's onFinish to enable it again.
@@ -254,6 +260,9 @@ class SetPinFragment : Fragment() {
                 .responseJson { _, response, result ->
                     // ローディング非表示
                     dialog.dismiss()
+                    // Detached from the activity while the request ran: nothing is left to show
+                    // the answer on.
+                    if (activity == null) return@responseJson
 
                     when (result) {
                         is Result.Failure -> {
@@ -368,6 +377,7 @@ class SetPinFragment : Fragment() {
         // Integer division truncates, so 299999 ms reads as 4 minutes and anything under 60000 ms
         // reads as 0.
         val expiredMinute = (((expiredTime/1000)/60)).toString()
+        mExpiredMinute = expiredMinute
         val expiredText = getString(
                 R.string.set_pin_description,
                 getString(R.string.api_base),
