@@ -1,6 +1,8 @@
 package jp.co.telvezo.aicfm;
 
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,7 +20,9 @@ import jp.co.telvezo.aicfm.activity.SettingActivity;
 import jp.co.telvezo.aicfm.activity.TopActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The settings' address change with its code entry, the PIN reissue, and the drawer's items. */
 public class AccountScreensTest extends AppTest {
@@ -72,6 +76,21 @@ public class AccountScreensTest extends AppTest {
     }
 
     @Test
+    public void pinScreenLeftWhileThePinLoadsStartsNoCountdown() {
+        storeToken();
+        server.hold();
+        open(ChangePinActivity.class);
+        app.runFor(100);
+        AppDriver.dialog().cancel();
+        ChangePinActivity screen = (ChangePinActivity) app.current();
+        screen.onBackPressed();
+        app.runFor(100);
+        server.release();
+        app.runFor(300);
+        assertNull(screen.getMTimer());
+    }
+
+    @Test
     public void drawerOpensTheLicencesSettingsPinAndInformationDialogs() {
         storeToken();
         open(TopActivity.class, "android.permission.CAMERA");
@@ -89,6 +108,12 @@ public class AccountScreensTest extends AppTest {
         for (int[] d : dialogs) {
             drawer.getMenu().performIdentifierAction(d[0], 0);
             awaitDialog(app, string(d[1]));
+            if (d[0] == R.id.menu_privacy) {
+                // One of the page's images fails to load: the page itself stays.
+                WebView page = AppDriver.dialog().findViewById(R.id.web_view);
+                shadowOf(page).getWebViewClient().onReceivedError(page, subResource(string(R.string.api_base) + "/logo.png"), null);
+                assertEquals(View.VISIBLE, page.getVisibility());
+            }
             if (d[0] == R.id.menu_cancellation) {
                 AppDriver.dialog().findViewById(R.id.link).performClick();
                 app.runFor(100);

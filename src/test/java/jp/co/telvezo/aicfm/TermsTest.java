@@ -1,6 +1,8 @@
 package jp.co.telvezo.aicfm;
 
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import org.junit.Test;
@@ -11,6 +13,8 @@ import jp.co.telvezo.aicfm.activity.TermsOfUseAgreeActivity;
 import jp.co.telvezo.aicfm.activity.TopActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class TermsTest extends AppTest {
     private AppDriver updatedTerms() {
@@ -26,6 +30,11 @@ public class TermsTest extends AppTest {
         String token = storeToken();
         server.settings().termsVersion = 2;
         AppDriver app = updatedTerms();
+        // The site icon fails to load: the terms stay shown and can still be agreed to.
+        WebView page = app.current().findViewById(R.id.web_view);
+        shadowOf(page).getWebViewClient().onReceivedError(page, subResource(string(R.string.api_base) + "/favicon.ico"), null);
+        assertEquals(View.VISIBLE, page.getVisibility());
+        assertTrue(app.current().findViewById(R.id.agree_checkbox).isEnabled());
         app.current().findViewById(R.id.btn_agree).performClick();
         awaitScreen(app, TopActivity.class);
         assertEquals(2, server.account(token).agreedTermsVersion());

@@ -124,6 +124,8 @@ class ChangePinActivity  : AppCompatActivity() {
 
             // ローディング非表示
             loadingDialog.dismiss()
+            // Left while the request ran: no countdown or dialog for a destroyed screen.
+            if (isDestroyed) return@responseJson
 
             // On success the button stays disabled; only the timer's onFinish re-enables it, so a
             // new PIN cannot be requested while the current one is still counting down.

@@ -69,6 +69,9 @@ class TermsOfUseAgreeActivity : AppCompatActivity() {
                 super.onReceivedError(webView, request, error)
 
                 Log.d(logTag, "onReceivedError")
+                // A failed image or icon of the loaded terms page leaves the page and the checkbox
+                // as they are.
+                if (request?.isForMainFrame == false) return
 
                 val errText = Html.fromHtml(getString(R.string.terms_of_use_agree_err_network))
                 error_text.text = errText

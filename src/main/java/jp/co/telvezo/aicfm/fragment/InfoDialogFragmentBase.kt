@@ -104,9 +104,11 @@ class InfoDialogFragmentBase : DialogFragment() {
         webView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
         webView.isVerticalScrollBarEnabled = true
         webView.webViewClient = object : WebViewClient() {
-            // On a load error the WebView is hidden and the layout's error text is shown in its
-            // place; nothing retries the load.
+            // On a load error of the page itself the WebView is hidden and the layout's error text
+            // is shown in its place; nothing retries the load. A failed image or icon of a loaded
+            // page leaves it shown.
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+                if (request?.isForMainFrame == false) return
                 webView.visibility = View.GONE
                 dialog.findViewById<TextView>(R.id.error_text).visibility = View.VISIBLE
             }
