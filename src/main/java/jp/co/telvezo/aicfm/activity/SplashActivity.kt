@@ -433,16 +433,16 @@ class SplashActivity : AppCompatActivity(), CheckAppUpdate.Callback {
     }
 
     /**
-     * A status of -1, which Fuel reports when no response arrived, gives the network message; most
-     * other statuses get the API message formatted with the result's error code. The only button
-     * finishes the activity, so every error shown here ends the launch.
+     * A status of -1, which Fuel reports when no response arrived, gives the network message; the
+     * error code 1302 gives the device-limit message, and any other code the API message formatted
+     * with it. The only button finishes the activity, so every error shown here ends the launch.
      */
     private fun showErrorDialog(status: Int, result: Result<Json, FuelError>) {
         val errorMessage: String = when {
             status == -1 -> {
                 getString(R.string.splash_err_network)
             }
-            status.toInt() == 1302 -> {
+            result.getErrorCode().toInt() == 1302 -> {
                 getString(R.string.splash_err_device_limit, AICFM_MAIL_ADDRESS)
             }
             else -> {

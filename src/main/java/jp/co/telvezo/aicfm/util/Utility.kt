@@ -93,11 +93,14 @@ fun getPath(uri: Uri?, context: Context?): String {
         null
     )
 
-    val columnIndex = cursor?.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)
-    cursor?.moveToFirst()
-    // The context must be non-null: a null context leaves cursor null and count!! throws. A
-    // matching row returns its file path; no row returns "".
-    return if (cursor?.count!! > 0) cursor.getString(columnIndex!!) else ""
+    // use closes the cursor on every way out.
+    cursor.use {
+        val columnIndex = cursor?.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)
+        cursor?.moveToFirst()
+        // The context must be non-null: a null context leaves cursor null and count!! throws. A
+        // matching row returns its file path; no row returns "".
+        return if (cursor?.count!! > 0) cursor.getString(columnIndex!!) else ""
+    }
 }
 
 fun getFilter() = filter
@@ -175,11 +178,13 @@ fun makeUrl(id: Int, context: Context): String {
 
 @Throws(IOException::class)
 fun rotateImageIfRequired(bitmap: Bitmap, context: Context, uri: Uri): Bitmap {
-    // The descriptor is closed right after the orientation is read, before any bitmap work.
+    // The descriptor is closed right after the orientation is read, before any bitmap work, and
+    // also when the EXIF data can't be read.
     val input = context.contentResolver.openAssetFileDescriptor(uri, "r")!!
-    val ei = ExifInterface(input.fileDescriptor)
-    val orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
-    input.close()
+    val orientation = input.use {
+        val ei = ExifInterface(input.fileDescriptor)
+        ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+    }
     // Only the three pure rotations are corrected; mirrored or transposed orientations return the
     // bitmap untouched.
     return when (orientation) {
@@ -201,9 +206,9 @@ private fun rotateBitmap(bitmap: Bitmap, degree: Int): Bitmap {
 @Throws(IOException::class)
 fun checkContentType(uri: Uri, context: Context?): Int {
     try {
-        // Opening a descriptor checks that the URI is readable; on failure the stored content
-        // preference is cleared and -1 returned.
-        context?.contentResolver?.openAssetFileDescriptor(uri, "r")
+        // Opening a descriptor checks that the URI is readable (it is closed again at once); on
+        // failure the stored content preference is cleared and -1 returned.
+        context?.contentResolver?.openAssetFileDescriptor(uri, "r")?.close()
     } catch (e: Exception) {
         Log.d(getLogTag(), e.toString())
         if (context != null) {
