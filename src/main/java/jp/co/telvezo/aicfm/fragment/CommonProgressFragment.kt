@@ -36,9 +36,9 @@ class CommonProgressFragment : DialogFragment() {
     }
 
     /**
-     * Called when a request's answer arrives, which can be after its screen has stopped (the home
-     * button: the dialog goes without waiting for a saved state) or has been destroyed (its
-     * dialog went with it, and no fragment manager is left to dismiss it from).
+     * Called when the work the dialog covers ends, such as a request's answer arriving. That can be
+     * after its screen has stopped (the home button: the dialog goes without waiting for a saved
+     * state) or has been destroyed (its dialog went with it, and no fragment manager is left).
      */
     override fun dismiss() {
         if (fragmentManager != null) dismissAllowingStateLoss()
