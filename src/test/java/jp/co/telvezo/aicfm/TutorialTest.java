@@ -192,12 +192,19 @@ public class TutorialTest extends AppTest {
         assertEquals(1, ((TutorialBaseActivity) app.current()).getSupportFragmentManager().getFragments().size());
     }
 
-    /** Back closes the progress dialog of the request in flight, back again leaves the step. */
-    private void leaveStep() {
+    /**
+     * Forward sends the step's request; while it is in flight, back closes its progress dialog and
+     * back again leaves the step. Then the answer comes.
+     */
+    private void leaveStepWhileForwardRuns() {
+        server.hold();
+        view(R.id.btn_forward).performClick();
         app.runFor(100);
         AppDriver.dialog().cancel();
         app.current().onBackPressed();
         app.runFor(100);
+        server.release();
+        app.runFor(300);
     }
 
     @Test
@@ -207,11 +214,7 @@ public class TutorialTest extends AppTest {
         sendAddress("owner@example.com");
         assertTrue(app.runUntil(() -> app.current().findViewById(R.id.edit_first) != null, 5000));
         typeCode(app, server.lastMailCode("owner@example.com"));
-        server.hold();
-        view(R.id.btn_forward).performClick();
-        leaveStep();
-        server.release();
-        app.runFor(300);
+        leaveStepWhileForwardRuns();
         assertTrue(showing(SetAddressFragment.class));
 
         jp.co.telvezo.aicfm.util.UtilityKt.putPreferenceSrting(RuntimeEnvironment.getApplication(), "PREFERENCE_KEY_REGISTER_ADDRESS", "owner@example.com");
@@ -219,22 +222,14 @@ public class TutorialTest extends AppTest {
         ((EditText) view(R.id.edit_camera_name)).setText("店頭");
         view(R.id.btn_forward).performClick();
         assertTrue(app.runUntil(() -> showing(SetContentFragment.class), 5000));
-        server.hold();
-        view(R.id.btn_forward).performClick();
-        leaveStep();
-        server.release();
-        app.runFor(300);
+        leaveStepWhileForwardRuns();
         assertTrue(showing(SetContentFragment.class));
 
         view(R.id.btn_forward).performClick();
         assertTrue(app.runUntil(() -> showing(SetPinFragment.class)
                 && ((TextView) view(R.id.text_pin)).getText().length() == 6, 5000));
-        server.hold();
-        view(R.id.btn_forward).performClick();
-        leaveStep();
         server.failNext(1, 500, 0);
-        server.release();
-        app.runFor(300);
+        leaveStepWhileForwardRuns();
         assertTrue(showing(SetContentFragment.class));
     }
 }
