@@ -29,6 +29,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import jp.co.telvezo.aicfm.R
 import jp.co.telvezo.aicfm.fragment.CameraPreviewFragment
+import jp.co.telvezo.aicfm.util.CONTENT_TYPE_IMAGE
+import jp.co.telvezo.aicfm.util.CONTENT_TYPE_VIDEO
+import jp.co.telvezo.aicfm.util.REQUEST_USE_CAMERA
 import jp.co.telvezo.aicfm.util.checkContentType
 import jp.co.telvezo.aicfm.util.getStringPreference
 import jp.co.telvezo.aicfm.util.rotateImageIfRequired
@@ -75,7 +78,7 @@ class AnalysisActivity: AppCompatActivity() {
     private fun requestCameraPermission() {
         // Asked also after an earlier denial (the rationale flag is then true), so init is reached
         // once the permission is granted.
-        requestPermissions(arrayOf(Manifest.permission.CAMERA), 300)
+        requestPermissions(arrayOf(Manifest.permission.CAMERA), REQUEST_USE_CAMERA)
     }
 
     override fun onRequestPermissionsResult(
@@ -87,7 +90,7 @@ class AnalysisActivity: AppCompatActivity() {
             // Only request code 300 is handled here, which matches the request made in
             // requestCameraPermission.
             if (result == PackageManager.PERMISSION_GRANTED &&
-                requestCode == 300
+                requestCode == REQUEST_USE_CAMERA
             ) {
                 init()
             }
@@ -127,7 +130,7 @@ class AnalysisActivity: AppCompatActivity() {
 
     private fun setContent(uri: Uri) {
         // タイプの取得
-        if(checkContentType(uri, this) == 0) {
+        if(checkContentType(uri, this) == CONTENT_TYPE_IMAGE) {
             var bitmap = MediaStore.Images.Media.getBitmap(contentResolver, uri)
             // The bitmap passes through rotateImageIfRequired before it is shown, and the rotated
             // result replaces the decoded one.
@@ -136,7 +139,7 @@ class AnalysisActivity: AppCompatActivity() {
             imageView.setImageBitmap(bitmap)
             findViewById<ImageView>(R.id.image_content).visibility = View.VISIBLE
             findViewById<VideoView>(R.id.video_content).visibility = View.GONE
-        } else if (checkContentType(uri, this) == 1) {
+        } else if (checkContentType(uri, this) == CONTENT_TYPE_VIDEO) {
             val videoView = findViewById<VideoView>(R.id.video_content)
             videoView.setVideoURI(uri)
             // Playback starts only once the media is prepared, and looping makes the clip repeat

@@ -33,6 +33,14 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import jp.co.telvezo.aicfm.R
 import jp.co.telvezo.aicfm.fragment.CommonProgressFragment
+import jp.co.telvezo.aicfm.util.API_ERROR_ACCESSTOKEN_EXPIRED
+import jp.co.telvezo.aicfm.util.API_ERROR_ACCESSTOKEN_INVALID
+import jp.co.telvezo.aicfm.util.API_ERROR_AUTH_RECEIPT_EXPIRED
+import jp.co.telvezo.aicfm.util.API_ERROR_DEVICE_REMOVEALED
+import jp.co.telvezo.aicfm.util.API_ERROR_MAIL_DUPLICATE_USER
+import jp.co.telvezo.aicfm.util.API_ERROR_TOKEN_DISAGREMENT
+import jp.co.telvezo.aicfm.util.API_ERROR_TOKEN_EXPIRE
+import jp.co.telvezo.aicfm.util.FUEL_NETWORK_ERROR_STATUS_CODE
 import jp.co.telvezo.aicfm.util.createHeaderWithToken
 import jp.co.telvezo.aicfm.util.createUrl
 import jp.co.telvezo.aicfm.util.getErrorCode
@@ -248,9 +256,9 @@ class AuthTokenActivity : AppCompatActivity() {
                         // Codes 1000 to 1003 get dedicated dialogs; every other code falls through
                         // to showErrorDialog.
                         when (result.getErrorCode().toInt()) {
-                            1000, 1001 -> showAccessTokenError(this)
-                            1002 -> showDeviceReleaseError(this)
-                            1003 -> showReceiptExpiredError(this)
+                            API_ERROR_ACCESSTOKEN_INVALID, API_ERROR_ACCESSTOKEN_EXPIRED -> showAccessTokenError(this)
+                            API_ERROR_DEVICE_REMOVEALED -> showDeviceReleaseError(this)
+                            API_ERROR_AUTH_RECEIPT_EXPIRED -> showReceiptExpiredError(this)
                             else -> showErrorDialog(response.statusCode, result)
                         }
                     }
@@ -293,15 +301,15 @@ class AuthTokenActivity : AppCompatActivity() {
     private fun showErrorDialog(statusCode: Int, result: Result<Json, FuelError>) {
         // A status code of -1 is treated as no response reaching the app, so a network message is
         // shown instead of any server error code.
-        val errMessage = if (statusCode == -1) {
+        val errMessage = if (statusCode == FUEL_NETWORK_ERROR_STATUS_CODE) {
             getString(R.string.set_address_err_network)
         } else {
             // 1201, 1203 and 1204 have their own messages. Any other code is inserted into the
             // generic API error text.
             when (result.getErrorCode().toInt()) {
-                1201 -> getString(R.string.set_address_err_duplicate)
-                1203 -> getString(R.string.token_err_disagreement)
-                1204 -> getString(R.string.token_err_expired)
+                API_ERROR_MAIL_DUPLICATE_USER -> getString(R.string.set_address_err_duplicate)
+                API_ERROR_TOKEN_DISAGREMENT -> getString(R.string.token_err_disagreement)
+                API_ERROR_TOKEN_EXPIRE -> getString(R.string.token_err_expired)
                 else -> getString(R.string.token_err_api, result.getErrorCode())
             }
         }

@@ -24,6 +24,12 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import jp.co.telvezo.aicfm.R
 import jp.co.telvezo.aicfm.fragment.CommonProgressFragment
+import jp.co.telvezo.aicfm.util.API_ERROR_ACCESSTOKEN_EXPIRED
+import jp.co.telvezo.aicfm.util.API_ERROR_ACCESSTOKEN_INVALID
+import jp.co.telvezo.aicfm.util.API_ERROR_AUTH_RECEIPT_EXPIRED
+import jp.co.telvezo.aicfm.util.API_ERROR_DEVICE_REMOVEALED
+import jp.co.telvezo.aicfm.util.API_ERROR_MAIL_DUPLICATE
+import jp.co.telvezo.aicfm.util.FUEL_NETWORK_ERROR_STATUS_CODE
 import jp.co.telvezo.aicfm.util.MATCHER_EMAIL
 import jp.co.telvezo.aicfm.util.createHeaderWithToken
 import jp.co.telvezo.aicfm.util.createUrl
@@ -167,11 +173,12 @@ class ChangeAddressActivity : AppCompatActivity() {
 
                             // エラーコードに応じたエラー表示
                             when (getErrorCode(result).toInt()) {
-                                1000, 1001 -> showAccessTokenError(this)
+                                API_ERROR_ACCESSTOKEN_INVALID,
+                                API_ERROR_ACCESSTOKEN_EXPIRED -> showAccessTokenError(this)
 
-                                1002 -> showDeviceReleaseError(this)
+                                API_ERROR_DEVICE_REMOVEALED -> showDeviceReleaseError(this)
 
-                                1003 -> showReceiptExpiredError(this)
+                                API_ERROR_AUTH_RECEIPT_EXPIRED -> showReceiptExpiredError(this)
 
                                 else -> this.showErrorDialog(response.statusCode, result)
                             }
@@ -224,7 +231,7 @@ class ChangeAddressActivity : AppCompatActivity() {
 
         // A status of -1 means no HTTP response arrived, so the network message is shown instead
         // of an API code.
-        val message = if (statusCode == -1) {
+        val message = if (statusCode == FUEL_NETWORK_ERROR_STATUS_CODE) {
             // ネットワーク不安定系のエラー
             this.getString(R.string.set_address_err_network)
         } else {
@@ -232,7 +239,7 @@ class ChangeAddressActivity : AppCompatActivity() {
             val code = getErrorCode(result)
             // Code 1200 gets the duplicate-address text; any other code, such as 1500, is inserted
             // into the generic API message.
-            if (code.toInt() == 1200) {
+            if (code.toInt() == API_ERROR_MAIL_DUPLICATE) {
                 // ユーザーが重複
                 this.getString(R.string.set_address_err_duplicate)
             } else {

@@ -24,6 +24,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import jp.co.telvezo.aicfm.R
+import jp.co.telvezo.aicfm.util.CONTENT_TYPE_IMAGE
+import jp.co.telvezo.aicfm.util.CONTENT_TYPE_VIDEO
+import jp.co.telvezo.aicfm.util.REQUEST_GALLERY
+import jp.co.telvezo.aicfm.util.REQUEST_READ_STORAGE
+import jp.co.telvezo.aicfm.util.REQUEST_SETTING
 import jp.co.telvezo.aicfm.util.checkContentType
 import jp.co.telvezo.aicfm.util.getPath
 import jp.co.telvezo.aicfm.util.getStringPreference
@@ -96,7 +101,7 @@ class ChangeContentActivity : AppCompatActivity() {
         // streams and can take a persistable grant.
         intent.action = Intent.ACTION_OPEN_DOCUMENT
         // 200：ギャラリー選択のリクエストコード
-        startActivityForResult(intent, 200)
+        startActivityForResult(intent, REQUEST_GALLERY)
     }
 
     /**
@@ -110,9 +115,9 @@ class ChangeContentActivity : AppCompatActivity() {
         // Code 100 repeats the permission-checked click flow, and code 200 handles a pick.
         when (requestCode) {
             // 権限リクエスト
-            100 -> clickGalleryBtn()
+            REQUEST_SETTING -> clickGalleryBtn()
             // ギャラリー選択
-            200 ->
+            REQUEST_GALLERY ->
                 // 何か選択された状態で戻ってきたとき
                 if (resultCode == Activity.RESULT_OK) {
                     // A cancelled pick or a result without a URI leaves the current preview and
@@ -146,11 +151,11 @@ class ChangeContentActivity : AppCompatActivity() {
                     .setCancelable(false)
                     .setMessage(R.string.set_content_permission_android)
                     .setPositiveButton(R.string.btn_common_forward) { _, _ ->
-                        requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 100)
+                        requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), REQUEST_READ_STORAGE)
                     }
                     .show()
         } else {
-            requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 100)
+            requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), REQUEST_READ_STORAGE)
         }
     }
 
@@ -182,7 +187,7 @@ class ChangeContentActivity : AppCompatActivity() {
 
             // The picker opens only for a granted result belonging to the storage request code
             // 100.
-            if (requestCode == 100) {
+            if (requestCode == REQUEST_READ_STORAGE) {
                 showGallery()
             }
         }
@@ -197,10 +202,10 @@ class ChangeContentActivity : AppCompatActivity() {
         // nothing is shown.
         var bitmap :Bitmap? = when {
             // 画像選択の場合
-            checkContentType(uri, this) == 0 -> MediaStore.Images.Media.getBitmap(contentResolver, uri)
+            checkContentType(uri, this) == CONTENT_TYPE_IMAGE -> MediaStore.Images.Media.getBitmap(contentResolver, uri)
 
             // 動画選択の場合
-            checkContentType(uri, this) == 1 -> {
+            checkContentType(uri, this) == CONTENT_TYPE_VIDEO -> {
                 val path = uri.getPath(this)
                 // If a video URI has no file path, the no_movie placeholder is shown instead of a
                 // mini thumbnail.

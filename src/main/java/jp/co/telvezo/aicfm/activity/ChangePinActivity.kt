@@ -25,6 +25,11 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import jp.co.telvezo.aicfm.R
 import jp.co.telvezo.aicfm.fragment.CommonProgressFragment
+import jp.co.telvezo.aicfm.util.API_ERROR_ACCESSTOKEN_EXPIRED
+import jp.co.telvezo.aicfm.util.API_ERROR_ACCESSTOKEN_INVALID
+import jp.co.telvezo.aicfm.util.API_ERROR_AUTH_RECEIPT_EXPIRED
+import jp.co.telvezo.aicfm.util.API_ERROR_DEVICE_REMOVEALED
+import jp.co.telvezo.aicfm.util.FUEL_NETWORK_ERROR_STATUS_CODE
 import jp.co.telvezo.aicfm.util.createHeaderWithToken
 import jp.co.telvezo.aicfm.util.createUrl
 import jp.co.telvezo.aicfm.util.getErrorCode
@@ -168,13 +173,13 @@ class ChangePinActivity  : AppCompatActivity() {
                     when(errorCode.toInt()) {
 
                         // トークンの有効期限切れ
-                        1000, 1001 -> showAccessTokenError(this)
+                        API_ERROR_ACCESSTOKEN_INVALID, API_ERROR_ACCESSTOKEN_EXPIRED -> showAccessTokenError(this)
 
                         // 解約済
-                        1002 -> showDeviceReleaseError(this)
+                        API_ERROR_DEVICE_REMOVEALED -> showDeviceReleaseError(this)
 
                         // 領収書有効期限切れ
-                        1003 -> showReceiptExpiredError(this)
+                        API_ERROR_AUTH_RECEIPT_EXPIRED -> showReceiptExpiredError(this)
 
                         else -> showGetPinError(response.statusCode, result)
                     }
@@ -279,7 +284,7 @@ class ChangePinActivity  : AppCompatActivity() {
     private fun showGetPinError(statusCode : Int, result : Result<Json, FuelError>) {
 
         // エラー文生成
-        val errorMsg = if (statusCode != -1) {
+        val errorMsg = if (statusCode != FUEL_NETWORK_ERROR_STATUS_CODE) {
             // APIエラー
             getString(R.string.set_pin_err_api, result.getErrorCode())
         } else {

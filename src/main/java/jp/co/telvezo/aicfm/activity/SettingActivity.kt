@@ -99,7 +99,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
         edit_camera_name_setting.apply {
             // getFilter() is combined with a 20-character limit, so pasting 25 characters keeps
             // only the first 20.
-            filters = arrayOf(getFilter(), InputFilter.LengthFilter(20))
+            filters = arrayOf(getFilter(), InputFilter.LengthFilter(CAMERA_NAME_MAX_LENGTH))
         }
     }
 
@@ -161,10 +161,10 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
                         // device-release error and 1003 the receipt-expired error; these four
                         // paths leave the views as they are.
                         when (Integer.parseInt(getErrorCode(result))) {
-                            1000 -> showAccessTokenError(this)
-                            1001 -> showAccessTokenError(this)
-                            1002 -> showDeviceReleaseError(this)
-                            1003 -> showReceiptExpiredError(this)
+                            API_ERROR_ACCESSTOKEN_INVALID -> showAccessTokenError(this)
+                            API_ERROR_ACCESSTOKEN_EXPIRED -> showAccessTokenError(this)
+                            API_ERROR_DEVICE_REMOVEALED -> showDeviceReleaseError(this)
+                            API_ERROR_AUTH_RECEIPT_EXPIRED -> showReceiptExpiredError(this)
                             else -> {
                                 // For any other error the fields are cleared and the switch is
                                 // disabled, so a flag whose server value is unknown cannot be
@@ -228,10 +228,10 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
                     is Result.Failure -> {
                         Log.d(logTag, result.error.toString())
                         when (Integer.parseInt(getErrorCode(result))) {
-                            1000 -> showAccessTokenError(this)
-                            1001 -> showAccessTokenError(this)
-                            1002 -> showDeviceReleaseError(this)
-                            1003 -> showReceiptExpiredError(this)
+                            API_ERROR_ACCESSTOKEN_INVALID -> showAccessTokenError(this)
+                            API_ERROR_ACCESSTOKEN_EXPIRED -> showAccessTokenError(this)
+                            API_ERROR_DEVICE_REMOVEALED -> showDeviceReleaseError(this)
+                            API_ERROR_AUTH_RECEIPT_EXPIRED -> showReceiptExpiredError(this)
                             else -> {
                                 // The field is reverted to the last confirmed name before the
                                 // dialog appears, so what the user sees matches the server.
@@ -266,7 +266,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
             val heightDiff = decorViewChild.rootView.height - rect.height()
             // 148dpを基準としているので、pxに変換する
             val marginOfError =
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 148f, decorViewChild.rootView.resources.displayMetrics)
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_KEYBOARD_HEIGHT_DP.toFloat(), decorViewChild.rootView.resources.displayMetrics)
 
             // 不要な再描画をされないようキーボードの開閉の判定
             val isKeyBoardClose = heightDiff <= marginOfError
@@ -336,10 +336,10 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
                     is Result.Failure -> {
                         Log.d(logTag, result.error.toString())
                         when (Integer.parseInt(getErrorCode(result))) {
-                            1000 -> showAccessTokenError(this)
-                            1001 -> showAccessTokenError(this)
-                            1002 -> showDeviceReleaseError(this)
-                            1003 -> showReceiptExpiredError(this)
+                            API_ERROR_ACCESSTOKEN_INVALID -> showAccessTokenError(this)
+                            API_ERROR_ACCESSTOKEN_EXPIRED -> showAccessTokenError(this)
+                            API_ERROR_DEVICE_REMOVEALED -> showDeviceReleaseError(this)
+                            API_ERROR_AUTH_RECEIPT_EXPIRED -> showReceiptExpiredError(this)
                             else -> {
                                 // The listener is removed before the switch is flipped back, so
                                 // the rollback does not fire another POST. It is then reattached,
@@ -364,10 +364,10 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
 
         // コンテンツ種別(0:画像, 1:動画)に応じてサムネイルを取得
         when (checkContentType(uri, this)) {
-            0 -> {
+            CONTENT_TYPE_IMAGE -> {
                 bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, uri)
             }
-            1 -> {
+            CONTENT_TYPE_VIDEO -> {
                 val filePath = getPath(uri, this)
                 if (!filePath.isNullOrEmpty()) {
                     bitmap = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND)
@@ -416,7 +416,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
         // A status code of -1 picks the network-error text. Any other status puts the error code
         // string into the generic API error message.
         val message: String = when (statusCode) {
-            -1 -> {// ネットワークエラー
+            FUEL_NETWORK_ERROR_STATUS_CODE -> {// ネットワークエラー
                 getString(R.string.setting_err_network)
             }
             else -> {
@@ -440,7 +440,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
         val message: String
 
         when (statusCode) {
-            -1 -> {// ネットワークエラー
+            FUEL_NETWORK_ERROR_STATUS_CODE -> {// ネットワークエラー
                 message = getString(R.string.set_cameraname_err_network)
             }
             else -> {
@@ -449,10 +449,10 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
                 // code goes into the generic change-failed message, which is shared by the name
                 // update and the report flag update.
                 message = when (Integer.parseInt(errorCode)) {
-                    1300 -> {
+                    API_ERROR_CAMERA_NAME_DUPLICATE -> {
                         getString(R.string.set_cameraname_err_duplicate)
                     }
-                    1301 -> {
+                    API_ERROR_CAMERA_NAME_FORMAT -> {
                         getString(R.string.set_cameraname_err_format)
                     }
                     else -> {

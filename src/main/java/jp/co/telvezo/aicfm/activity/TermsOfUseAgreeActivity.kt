@@ -32,6 +32,11 @@ import com.google.gson.JsonObject
 
 import jp.co.telvezo.aicfm.R
 import jp.co.telvezo.aicfm.fragment.CommonProgressFragment
+import jp.co.telvezo.aicfm.util.API_ERROR_ACCESSTOKEN_EXPIRED
+import jp.co.telvezo.aicfm.util.API_ERROR_ACCESSTOKEN_INVALID
+import jp.co.telvezo.aicfm.util.API_ERROR_AUTH_RECEIPT_EXPIRED
+import jp.co.telvezo.aicfm.util.API_ERROR_DEVICE_REMOVEALED
+import jp.co.telvezo.aicfm.util.FUEL_NETWORK_ERROR_STATUS_CODE
 import jp.co.telvezo.aicfm.util.createHeaderWithToken
 import jp.co.telvezo.aicfm.util.createUrl
 import jp.co.telvezo.aicfm.util.getErrorCode
@@ -151,9 +156,9 @@ class TermsOfUseAgreeActivity : AppCompatActivity() {
                             // Codes 1000 and 1001 share the access-token handler, and any other
                             // code falls through to the local dialog.
                             when (result.getErrorCode().toInt()) {
-                                1000, 1001 -> showAccessTokenError()
-                                1002 -> showDeviceReleaseError()
-                                1003 -> showReceiptExpiredError()
+                                API_ERROR_ACCESSTOKEN_INVALID, API_ERROR_ACCESSTOKEN_EXPIRED -> showAccessTokenError()
+                                API_ERROR_DEVICE_REMOVEALED -> showDeviceReleaseError()
+                                API_ERROR_AUTH_RECEIPT_EXPIRED -> showReceiptExpiredError()
                                 else -> showErrorDialog(response.statusCode, result)
                             }
                         }
@@ -187,7 +192,7 @@ class TermsOfUseAgreeActivity : AppCompatActivity() {
     private fun showErrorDialog(statusCode: Int, result: Result<Json, FuelError>) {
         // A status of -1 selects the network message; any other status, e.g. 500, formats the API
         // message with the code from result.getErrorCode().
-        val errMsg = if (statusCode != -1) {
+        val errMsg = if (statusCode != FUEL_NETWORK_ERROR_STATUS_CODE) {
             getString(R.string.terms_of_use_agree_err_api, result.getErrorCode())
         } else {
             getString(R.string.terms_of_use_agree_err_api_network)

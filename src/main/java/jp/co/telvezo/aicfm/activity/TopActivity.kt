@@ -42,7 +42,11 @@ import com.google.android.material.navigation.NavigationView
 import jp.co.telvezo.aicfm.R
 import jp.co.telvezo.aicfm.fragment.CameraPreviewFragment
 import jp.co.telvezo.aicfm.fragment.InfoDialogFragmentBase
+import jp.co.telvezo.aicfm.util.CONTENT_TYPE_IMAGE
+import jp.co.telvezo.aicfm.util.CONTENT_TYPE_VIDEO
 import jp.co.telvezo.aicfm.util.CheckAppUpdate
+import jp.co.telvezo.aicfm.util.REQUEST_SETTING
+import jp.co.telvezo.aicfm.util.REQUEST_USE_CAMERA
 import jp.co.telvezo.aicfm.util.checkContentType
 import jp.co.telvezo.aicfm.util.getPath
 import jp.co.telvezo.aicfm.util.getStringPreference
@@ -297,9 +301,9 @@ class TopActivity : AppCompatActivity(), CheckAppUpdate.Callback {
       val getUri = Uri.parse(contentUri)
 
       // 0: 画像, 1: 動画
-      if(checkContentType(getUri, ctx) == 0) {
+      if(checkContentType(getUri, ctx) == CONTENT_TYPE_IMAGE) {
         bitmap = MediaStore.Images.Media.getBitmap(contentResolver, getUri)
-      } else if (checkContentType(getUri, ctx) == 1){
+      } else if (checkContentType(getUri, ctx) == CONTENT_TYPE_VIDEO){
 
         val path = getPath(getUri, ctx)
 
@@ -403,14 +407,14 @@ class TopActivity : AppCompatActivity(), CheckAppUpdate.Callback {
           .setPositiveButton(R.string.btn_common_forward, object: DialogInterface.OnClickListener{
             override fun onClick(dialog: DialogInterface?, which: Int) {
               // ユーザーに許可の確認を求める
-              requestPermissions(arrayOf(Manifest.permission.CAMERA), 300)
+              requestPermissions(arrayOf(Manifest.permission.CAMERA), REQUEST_USE_CAMERA)
             }
           })
           .show()
 
     } else {
       // ユーザーに許可の確認を求める
-      requestPermissions(arrayOf(Manifest.permission.CAMERA), 300)
+      requestPermissions(arrayOf(Manifest.permission.CAMERA), REQUEST_USE_CAMERA)
     }
   }
 
@@ -430,7 +434,7 @@ class TopActivity : AppCompatActivity(), CheckAppUpdate.Callback {
         break
       } else {
         // カメラ初期化
-        if(requestCode == 300) {
+        if(requestCode == REQUEST_USE_CAMERA) {
           // Only request code 300, used by requestCameraPermission, starts init here.
           init()
         }
@@ -447,7 +451,7 @@ class TopActivity : AppCompatActivity(), CheckAppUpdate.Callback {
   override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
 
     // Any result with request code 100 re-runs init, whatever resultCode is.
-    if(requestCode == 100){
+    if(requestCode == REQUEST_SETTING){
       // カメラ初期化
       init()
     }

@@ -37,6 +37,14 @@ import com.google.gson.JsonObject
 
 import jp.co.telvezo.aicfm.R
 import jp.co.telvezo.aicfm.activity.TutorialBaseActivity
+import jp.co.telvezo.aicfm.util.API_ERROR_ACCESSTOKEN_EXPIRED
+import jp.co.telvezo.aicfm.util.API_ERROR_ACCESSTOKEN_INVALID
+import jp.co.telvezo.aicfm.util.API_ERROR_AUTH_RECEIPT_EXPIRED
+import jp.co.telvezo.aicfm.util.API_ERROR_DEVICE_REMOVEALED
+import jp.co.telvezo.aicfm.util.API_ERROR_MAIL_DUPLICATE_USER
+import jp.co.telvezo.aicfm.util.API_ERROR_TOKEN_DISAGREMENT
+import jp.co.telvezo.aicfm.util.API_ERROR_TOKEN_EXPIRE
+import jp.co.telvezo.aicfm.util.FUEL_NETWORK_ERROR_STATUS_CODE
 import jp.co.telvezo.aicfm.util.createHeaderWithToken
 import jp.co.telvezo.aicfm.util.createUrl
 import jp.co.telvezo.aicfm.util.getErrorCode
@@ -316,13 +324,13 @@ class AuthTokenFragment : Fragment() {
                         // Codes 1000 to 1003 are handed to the activity's splash handlers instead
                         // of a dialog. 1000 and 1001 share a handler.
                         when (errorCode.toInt()) {
-                            1000, 1001 -> {
+                            API_ERROR_ACCESSTOKEN_INVALID, API_ERROR_ACCESSTOKEN_EXPIRED -> {
                                 (activity as TutorialBaseActivity).callShowSplashAccessTokenError()
                             }
-                            1002 -> {
+                            API_ERROR_DEVICE_REMOVEALED -> {
                                 (activity as TutorialBaseActivity).callShowSplashDeviceReleaseError()
                             }
-                            1003 -> { // receipt expired
+                            API_ERROR_AUTH_RECEIPT_EXPIRED -> { // receipt expired
                                 (activity as TutorialBaseActivity).callShowSplashReceiptExpiredError()
                             }
                             else -> {
@@ -384,7 +392,7 @@ class AuthTokenFragment : Fragment() {
 
         val message: String
         // A status code of -1 selects the network message without looking up an error code.
-        if (statusCode == -1) {
+        if (statusCode == FUEL_NETWORK_ERROR_STATUS_CODE) {
             message = getString(R.string.set_address_err_network)
         } else {
 
@@ -392,9 +400,9 @@ class AuthTokenFragment : Fragment() {
             // 1201, 1203 and 1204 have their own messages. Any other code is inserted into a
             // generic API error string.
             message = when (errorCode.toInt()) {
-                1201 -> getString(R.string.set_address_err_duplicate)
-                1203 -> getString(R.string.token_err_disagreement)
-                1204 -> getString(R.string.token_err_expired)
+                API_ERROR_MAIL_DUPLICATE_USER -> getString(R.string.set_address_err_duplicate)
+                API_ERROR_TOKEN_DISAGREMENT -> getString(R.string.token_err_disagreement)
+                API_ERROR_TOKEN_EXPIRE -> getString(R.string.token_err_expired)
                 else -> getString(R.string.token_err_api, errorCode)
             }
 

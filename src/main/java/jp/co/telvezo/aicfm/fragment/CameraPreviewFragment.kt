@@ -48,6 +48,16 @@ import jp.co.telvezo.aicfm.pepi.node.AGEEngine
 import jp.co.telvezo.aicfm.pepi.node.IoUTracker
 import jp.co.telvezo.aicfm.pepi.node.Memory
 import jp.co.telvezo.aicfm.pepi.node.PCNEngine
+import jp.co.telvezo.aicfm.util.ANALYSIS_ERROR_LIMIT
+import jp.co.telvezo.aicfm.util.API_ERROR_ACCESSTOKEN_EXPIRED
+import jp.co.telvezo.aicfm.util.API_ERROR_ACCESSTOKEN_INVALID
+import jp.co.telvezo.aicfm.util.API_ERROR_AUTH_RECEIPT_EXPIRED
+import jp.co.telvezo.aicfm.util.API_ERROR_DEVICE_REMOVEALED
+import jp.co.telvezo.aicfm.util.FUEL_NETWORK_ERROR_STATUS_CODE
+import jp.co.telvezo.aicfm.util.PCN_INPUT_LANDSCAPE_HEIGHT
+import jp.co.telvezo.aicfm.util.PCN_INPUT_LANDSCAPE_WIDTH
+import jp.co.telvezo.aicfm.util.PCN_INPUT_PORTRAIT_HEIGHT
+import jp.co.telvezo.aicfm.util.PCN_INPUT_PORTRAIT_WIDTH
 import jp.co.telvezo.aicfm.util.createHeaderWithToken
 import jp.co.telvezo.aicfm.util.createUrl
 import jp.co.telvezo.aicfm.util.dateFormatWithLocale
@@ -242,9 +252,9 @@ class CameraPreviewFragment : CameraCaptureBaseFragment() {
         val pcnEngine = if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // The detector input size follows the orientation at creation time: 512x384 in
             // landscape and 360x640 otherwise.
-            PCNEngine(activity, 512, 384, PCNEngine.Options())
+            PCNEngine(activity, PCN_INPUT_LANDSCAPE_WIDTH, PCN_INPUT_LANDSCAPE_HEIGHT, PCNEngine.Options())
         } else {
-            PCNEngine(activity, 360, 640, PCNEngine.Options())
+            PCNEngine(activity, PCN_INPUT_PORTRAIT_WIDTH, PCN_INPUT_PORTRAIT_HEIGHT, PCNEngine.Options())
         }
         pcnEngine.setNumThreads(-1)
         pepiline.add(pcnEngine)
@@ -400,20 +410,20 @@ class CameraPreviewFragment : CameraCaptureBaseFragment() {
                         // Codes 1000 to 1003 show their own errors and neither retry nor count.
                         // Every other code counts toward the retry limit.
                         when (errCode.toInt()) {
-                            1000 ->
+                            API_ERROR_ACCESSTOKEN_INVALID ->
                                 activity!!.showAccessTokenError()
-                            1001 ->
+                            API_ERROR_ACCESSTOKEN_EXPIRED ->
                                 activity!!.showAccessTokenError()
-                            1002 ->
+                            API_ERROR_DEVICE_REMOVEALED ->
                                 activity!!.showDeviceReleaseError()
-                            1003 ->
+                            API_ERROR_AUTH_RECEIPT_EXPIRED ->
                                 activity!!.showReceiptExpiredError()
                             else -> {
                                 // With three straight failures, the first two queue personList for
                                 // the next post and the third shows the dialog instead.
                                 mErrCount += 1
                                 // リトライは3回
-                                if (mErrCount < 3) {
+                                if (mErrCount < ANALYSIS_ERROR_LIMIT) {
                                     mSendErrorList.addAll(personList)
                                 } else {
                                     showErrorDialog(response.statusCode, result)
@@ -435,7 +445,7 @@ class CameraPreviewFragment : CameraCaptureBaseFragment() {
         // APIリトライ回数分の送信エラーが発生したらダイアログを表示
         val errorMsg: String = when (status) {
             // ネットワークエラー（FuelError）の場合
-            -1 -> getString(R.string.analysis_err_network)
+            FUEL_NETWORK_ERROR_STATUS_CODE -> getString(R.string.analysis_err_network)
             // ネットワークエラー（FuelError）以外の場合
             else -> getString(R.string.analysis_err_api, getErrorCode(result))
         }

@@ -32,6 +32,13 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import jp.co.telvezo.aicfm.R
 import jp.co.telvezo.aicfm.activity.TutorialBaseActivity
+import jp.co.telvezo.aicfm.util.API_ERROR_ACCESSTOKEN_EXPIRED
+import jp.co.telvezo.aicfm.util.API_ERROR_ACCESSTOKEN_INVALID
+import jp.co.telvezo.aicfm.util.API_ERROR_AUTH_RECEIPT_EXPIRED
+import jp.co.telvezo.aicfm.util.API_ERROR_DEVICE_REMOVEALED
+import jp.co.telvezo.aicfm.util.API_ERROR_MAIL_DUPLICATE
+import jp.co.telvezo.aicfm.util.API_ERROR_STATUS_CODE_503
+import jp.co.telvezo.aicfm.util.FUEL_NETWORK_ERROR_STATUS_CODE
 import jp.co.telvezo.aicfm.util.MATCHER_EMAIL
 import jp.co.telvezo.aicfm.util.createHeaderWithToken
 import jp.co.telvezo.aicfm.util.createUrl
@@ -150,14 +157,14 @@ class SetAddressFragment : Fragment() {
                       // Every other code, including the one showErrorDialog treats as a duplicate,
                       // ends in an alert.
                       when (errorCode.toInt()) {
-                          1000,
-                          1001 -> {
+                          API_ERROR_ACCESSTOKEN_INVALID,
+                          API_ERROR_ACCESSTOKEN_EXPIRED -> {
                               (activity as TutorialBaseActivity).callShowSplashAccessTokenError()
                           }
-                          1002 -> {
+                          API_ERROR_DEVICE_REMOVEALED -> {
                               (activity as TutorialBaseActivity).callShowSplashDeviceReleaseError()
                           }
-                          1003 -> {
+                          API_ERROR_AUTH_RECEIPT_EXPIRED -> {
                               (activity as TutorialBaseActivity).callShowSplashReceiptExpiredError()
                           }
                           else -> {
@@ -203,11 +210,11 @@ class SetAddressFragment : Fragment() {
         // status, the error code from the response selects the duplicate message when it is 1200,
         // and otherwise the generic API message with the code filled in.
         val message = when (statusCode) {
-            -1 -> getString(R.string.set_address_err_network)
-            503 -> getString(R.string.set_address_err_sendgrid)
+            FUEL_NETWORK_ERROR_STATUS_CODE -> getString(R.string.set_address_err_network)
+            API_ERROR_STATUS_CODE_503 -> getString(R.string.set_address_err_sendgrid)
             else -> {
                 val errorCode = getErrorCode(result)
-                if (errorCode.toInt() == 1200) {
+                if (errorCode.toInt() == API_ERROR_MAIL_DUPLICATE) {
                     getString(R.string.set_address_err_duplicate)
                 } else {
                     getString(R.string.set_address_err_api, errorCode)

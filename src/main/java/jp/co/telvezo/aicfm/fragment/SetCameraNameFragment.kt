@@ -32,6 +32,14 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import jp.co.telvezo.aicfm.R
 import jp.co.telvezo.aicfm.activity.TutorialBaseActivity
+import jp.co.telvezo.aicfm.util.API_ERROR_ACCESSTOKEN_EXPIRED
+import jp.co.telvezo.aicfm.util.API_ERROR_ACCESSTOKEN_INVALID
+import jp.co.telvezo.aicfm.util.API_ERROR_AUTH_RECEIPT_EXPIRED
+import jp.co.telvezo.aicfm.util.API_ERROR_CAMERA_NAME_DUPLICATE
+import jp.co.telvezo.aicfm.util.API_ERROR_CAMERA_NAME_FORMAT
+import jp.co.telvezo.aicfm.util.API_ERROR_DEVICE_REMOVEALED
+import jp.co.telvezo.aicfm.util.CAMERA_NAME_MAX_LENGTH
+import jp.co.telvezo.aicfm.util.FUEL_NETWORK_ERROR_STATUS_CODE
 import jp.co.telvezo.aicfm.util.createHeaderWithToken
 import jp.co.telvezo.aicfm.util.createUrl
 import jp.co.telvezo.aicfm.util.filter
@@ -74,7 +82,7 @@ class SetCameraNameFragment : Fragment() {
         val editCameraName = this.view!!.findViewById<EditText>(R.id.edit_camera_name)
         // Assigning filters replaces any the layout declared, so both the shared filter and the
         // 20-character limit must be listed together.
-        editCameraName.filters = arrayOf(filter, InputFilter.LengthFilter(20))
+        editCameraName.filters = arrayOf(filter, InputFilter.LengthFilter(CAMERA_NAME_MAX_LENGTH))
 
         activity?.findViewById<Button>(R.id.btn_forward)?.let {
             // The forward button belongs to the activity, so this listener replaces whatever click
@@ -171,9 +179,13 @@ class SetCameraNameFragment : Fragment() {
                     // Codes 1000 and 1001 share one handler, while 1002 and 1003 each call their
                     // own activity method. Any other code falls through to the error dialog.
                     when(getErrorCode(result).toInt()){
-                        1000, 1001 -> (activity as TutorialBaseActivity).callShowSplashAccessTokenError()
-                        1002 -> (activity as TutorialBaseActivity).callShowSplashDeviceReleaseError()
-                        1003 -> (activity as TutorialBaseActivity).callShowSplashReceiptExpiredError()
+                        API_ERROR_ACCESSTOKEN_INVALID,
+                        API_ERROR_ACCESSTOKEN_EXPIRED ->
+                            (activity as TutorialBaseActivity).callShowSplashAccessTokenError()
+                        API_ERROR_DEVICE_REMOVEALED ->
+                            (activity as TutorialBaseActivity).callShowSplashDeviceReleaseError()
+                        API_ERROR_AUTH_RECEIPT_EXPIRED ->
+                            (activity as TutorialBaseActivity).callShowSplashReceiptExpiredError()
                         else -> showErrorDialog(response.statusCode, result)
                     }
                 }
@@ -197,11 +209,11 @@ class SetCameraNameFragment : Fragment() {
         // A status code of -1 means no HTTP response was received, so the network message is
         // shown. Otherwise 1300 and 1301 get their own messages, and any other code is formatted
         // into the generic API error string, such as code 1500.
-        val statusMsg = if (statusCode != -1) {
+        val statusMsg = if (statusCode != FUEL_NETWORK_ERROR_STATUS_CODE) {
             val errorCode = getErrorCode(result)
             when (errorCode.toInt()) {
-                1300 -> getString(R.string.set_cameraname_err_duplicate)
-                1301 -> getString(R.string.set_cameraname_err_format)
+                API_ERROR_CAMERA_NAME_DUPLICATE -> getString(R.string.set_cameraname_err_duplicate)
+                API_ERROR_CAMERA_NAME_FORMAT -> getString(R.string.set_cameraname_err_format)
                 else -> "" +
                     getString(R.string.set_cameraname_err_api, errorCode)
             }

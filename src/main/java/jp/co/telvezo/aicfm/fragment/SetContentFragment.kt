@@ -36,6 +36,11 @@ import androidx.fragment.app.FragmentTransaction
 
 import jp.co.telvezo.aicfm.R
 import jp.co.telvezo.aicfm.activity.TutorialBaseActivity
+import jp.co.telvezo.aicfm.util.CONTENT_TYPE_IMAGE
+import jp.co.telvezo.aicfm.util.CONTENT_TYPE_VIDEO
+import jp.co.telvezo.aicfm.util.REQUEST_GALLERY
+import jp.co.telvezo.aicfm.util.REQUEST_READ_STORAGE
+import jp.co.telvezo.aicfm.util.REQUEST_SETTING
 import jp.co.telvezo.aicfm.util.getStringPreference
 import jp.co.telvezo.aicfm.util.putPreferenceSrting
 import jp.co.telvezo.aicfm.util.checkContentType
@@ -129,12 +134,12 @@ class SetContentFragment : Fragment() {
                     .setCancelable(false)
                     .setMessage(R.string.set_content_permission_android)
                     .setPositiveButton(R.string.btn_common_forward) { _, _ ->
-                        requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 100)
+                        requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), REQUEST_READ_STORAGE)
 
                     }
                     .show()
         }else{
-            requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 100)
+            requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), REQUEST_READ_STORAGE)
         }
     }
 
@@ -164,7 +169,7 @@ class SetContentFragment : Fragment() {
                 action = Intent.ACTION_OPEN_DOCUMENT
                 // Inside apply this refers to the intent, so the intent itself is started, and its
                 // result arrives in onActivityResult with request code 200.
-                startActivityForResult(this, 200)
+                startActivityForResult(this, REQUEST_GALLERY)
             }
         }
     }
@@ -176,10 +181,10 @@ class SetContentFragment : Fragment() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            100 -> {
+            REQUEST_SETTING -> {
                 clickGalleryBtn()
             }
-            200 -> {
+            REQUEST_GALLERY -> {
                 if (resultCode == Activity.RESULT_OK) {
                     val uri = data?.data
 
@@ -208,7 +213,7 @@ class SetContentFragment : Fragment() {
         for (i in grantResults) {
             if (i == PackageManager.PERMISSION_GRANTED) {
                 when (requestCode) {
-                    100 -> {
+                    REQUEST_READ_STORAGE -> {
                         showGallery()
                     }
                 }
@@ -238,9 +243,9 @@ class SetContentFragment : Fragment() {
 
         // A result of 0 decodes the uri as a still image through the content resolver;
         // checkContentType may run twice with the same arguments.
-        if (checkContentType(uri, context) == 0) {
+        if (checkContentType(uri, context) == CONTENT_TYPE_IMAGE) {
             bitmap = MediaStore.Images.Media.getBitmap(activity?.contentResolver, uri)
-        } else if (checkContentType(uri, context) == 1) {
+        } else if (checkContentType(uri, context) == CONTENT_TYPE_VIDEO) {
 
             val path = getPath(uri , context)
             // When no file path can be resolved for the video uri, the no_movie drawable is shown

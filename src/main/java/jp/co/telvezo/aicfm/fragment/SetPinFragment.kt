@@ -36,6 +36,11 @@ import com.google.gson.JsonObject
 import jp.co.telvezo.aicfm.R
 import jp.co.telvezo.aicfm.activity.TopActivity
 import jp.co.telvezo.aicfm.activity.TutorialBaseActivity
+import jp.co.telvezo.aicfm.util.API_ERROR_ACCESSTOKEN_EXPIRED
+import jp.co.telvezo.aicfm.util.API_ERROR_ACCESSTOKEN_INVALID
+import jp.co.telvezo.aicfm.util.API_ERROR_AUTH_RECEIPT_EXPIRED
+import jp.co.telvezo.aicfm.util.API_ERROR_DEVICE_REMOVEALED
+import jp.co.telvezo.aicfm.util.FUEL_NETWORK_ERROR_STATUS_CODE
 import jp.co.telvezo.aicfm.util.createHeaderWithToken
 import jp.co.telvezo.aicfm.util.createUrl
 import jp.co.telvezo.aicfm.util.getErrorCode
@@ -177,10 +182,13 @@ class SetPinFragment : Fragment() {
                             // 1000 and 1001 share one handler. Any other code falls through to an
                             // error dialog in this fragment.
                             when (getErrorCode(result).toInt()) {
-                                1000,
-                                1001 -> (activity as TutorialBaseActivity).callShowSplashAccessTokenError()
-                                1002 -> (activity as TutorialBaseActivity).callShowSplashDeviceReleaseError()
-                                1003 -> (activity as TutorialBaseActivity).callShowSplashReceiptExpiredError()
+                                API_ERROR_ACCESSTOKEN_INVALID,
+                                API_ERROR_ACCESSTOKEN_EXPIRED ->
+                                    (activity as TutorialBaseActivity).callShowSplashAccessTokenError()
+                                API_ERROR_DEVICE_REMOVEALED ->
+                                    (activity as TutorialBaseActivity).callShowSplashDeviceReleaseError()
+                                API_ERROR_AUTH_RECEIPT_EXPIRED ->
+                                    (activity as TutorialBaseActivity).callShowSplashReceiptExpiredError()
                                 else -> showGetPinError(response.statusCode, result)
                             }
                         }
@@ -269,10 +277,13 @@ class SetPinFragment : Fragment() {
                             Log.d(getLogTag(), result.error.toString())
                             // The routing of error codes is the same as in callGetPinCodeApi.
                             when (getErrorCode(result).toInt()) {
-                                1000,
-                                1001 -> (activity as TutorialBaseActivity).callShowSplashAccessTokenError()
-                                1002 -> (activity as TutorialBaseActivity).callShowSplashDeviceReleaseError()
-                                1003 -> (activity as TutorialBaseActivity).callShowSplashReceiptExpiredError()
+                                API_ERROR_ACCESSTOKEN_INVALID,
+                                API_ERROR_ACCESSTOKEN_EXPIRED ->
+                                    (activity as TutorialBaseActivity).callShowSplashAccessTokenError()
+                                API_ERROR_DEVICE_REMOVEALED ->
+                                    (activity as TutorialBaseActivity).callShowSplashDeviceReleaseError()
+                                API_ERROR_AUTH_RECEIPT_EXPIRED ->
+                                    (activity as TutorialBaseActivity).callShowSplashReceiptExpiredError()
                                 else -> showFinishTutorialError(response.statusCode, result)
                             }
                         }
@@ -331,7 +342,7 @@ class SetPinFragment : Fragment() {
     private fun showFinishTutorialError(statusCode: Int, result: Result<Json, FuelError>) {
         // A status code of -1 is treated as no HTTP response and reported as a network error. Any
         // other status shows the API error message with the code from getErrorCode.
-        val msg = if (statusCode != -1) {
+        val msg = if (statusCode != FUEL_NETWORK_ERROR_STATUS_CODE) {
             // API エラー
             getString(R.string.set_pin_err_tutorial_api, getErrorCode(result))
         } else {
@@ -347,7 +358,7 @@ class SetPinFragment : Fragment() {
      */
     private fun showGetPinError(statusCode: Int, result: Result<Json, FuelError>) {
         // This is the same split as showFinishTutorialError, using the PIN-fetch message strings.
-        val msg = if (statusCode != -1) {
+        val msg = if (statusCode != FUEL_NETWORK_ERROR_STATUS_CODE) {
             // API エラー
             getString(R.string.set_pin_err_api, getErrorCode(result))
         } else {

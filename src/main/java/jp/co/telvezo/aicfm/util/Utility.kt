@@ -169,7 +169,7 @@ fun showSetting(activity: Activity) {
         data = Uri.fromParts("package", activity.packageName, null)
     }
     // The result arrives in the activity's onActivityResult with request code 100.
-    activity.startActivityForResult(intent, 100)
+    activity.startActivityForResult(intent, REQUEST_SETTING)
 }
 
 fun makeUrl(id: Int, context: Context): String {
@@ -214,17 +214,17 @@ fun checkContentType(uri: Uri, context: Context?): Int {
         if (context != null) {
             putPreferenceSrting(context, "PREFERENCE_KEY_CONTENT", "")
         }
-        return -1
+        return CONTENT_TYPE_NOTHING
     }
 
     // use closes the cursor even on the early return. "video/mp4" gives 1, "image/jpeg" gives 0,
     // and an empty result or a null context gives -1.
     context?.contentResolver?.query(uri, null, null, null, null, null)
         ?.use { cursor -> return if (cursor.moveToFirst()) {
-                if (cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)).contains("video")) 1 else 0
-            } else -1
+                if (cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)).contains("video")) CONTENT_TYPE_VIDEO else CONTENT_TYPE_IMAGE
+            } else CONTENT_TYPE_NOTHING
         }
-    return -1
+    return CONTENT_TYPE_NOTHING
 }
 
 fun showAccessTokenError(activity: Activity) {
