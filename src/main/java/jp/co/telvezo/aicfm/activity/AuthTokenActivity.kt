@@ -84,7 +84,7 @@ class AuthTokenActivity : AppCompatActivity() {
             } else {
                 // The button's state is recalculated here each time a field is left, as the text
                 // watcher does after each edit.
-                val btn = findViewById<Button>(R.id.btn_change) as Button
+                val btn = findViewById<Button>(R.id.btn_change)
                 btn.isEnabled = isForwardEnable()
                 val editText = view as EditText
 
@@ -153,7 +153,7 @@ class AuthTokenActivity : AppCompatActivity() {
         )
 
         val host = getString(R.string.api_base)
-        val description = findViewById<TextView>(R.id.text_auth_description) as TextView
+        val description = findViewById<TextView>(R.id.text_auth_description)
         description.text = getString(R.string.token_description, host)
     }
 
@@ -269,20 +269,20 @@ class AuthTokenActivity : AppCompatActivity() {
     // Joins the four fields in order, so "1", "2", "3", "4" becomes the JSON body {"code":"1234"}.
     private fun createRequestBody(): String {
         val sb = StringBuffer()
-        sb.append((edit_first as EditText).text.toString())
-        sb.append((edit_second as EditText).text.toString())
-        sb.append((edit_third as EditText).text.toString())
-        sb.append((edit_forth as EditText).text.toString())
+        sb.append(edit_first.text.toString())
+        sb.append(edit_second.text.toString())
+        sb.append(edit_third.text.toString())
+        sb.append(edit_forth.text.toString())
         return Gson().toJson(mapOf("code" to sb.toString()))
     }
 
     // Returns false as soon as a field is empty, holds "-", or otherwise fails integer parsing.
     // Returns true only when all four fields parse.
     private fun isForwardEnable(): Boolean {
-        if ((edit_first as EditText).text.toString().toIntOrNull() == null) return false
-        if ((edit_second as EditText).text.toString().toIntOrNull() == null) return false
-        if ((edit_third as EditText).text.toString().toIntOrNull() == null) return false
-        return ((edit_forth as EditText).text.toString().toIntOrNull() != null)
+        if (edit_first.text.toString().toIntOrNull() == null) return false
+        if (edit_second.text.toString().toIntOrNull() == null) return false
+        if (edit_third.text.toString().toIntOrNull() == null) return false
+        return (edit_forth.text.toString().toIntOrNull() != null)
     }
 
     private fun successRegister() {

@@ -78,7 +78,6 @@ class ChangeAddressActivity : AppCompatActivity() {
      */
     private fun init() {
         // 前画面から値を受け取る
-        val intent = intent
         // If the caller sent no extra, this is null and the field simply starts empty.
         val mailaddr = intent.getStringExtra(INTENT_KEY_ADDRESS)
 

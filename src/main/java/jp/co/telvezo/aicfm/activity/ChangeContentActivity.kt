@@ -127,7 +127,6 @@ class ChangeContentActivity : AppCompatActivity() {
                         setImage(uri)
 
                         // URIの永続的な読み取り権限を取得し、sharedPreferenceに保存する
-                        val takeFlags = data.flags and (Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         // The persistable grant lets the saved URI be opened again in later
                         // sessions, when init passes it to setImage.
                         this.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)

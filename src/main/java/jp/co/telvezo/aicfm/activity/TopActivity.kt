@@ -291,7 +291,6 @@ class TopActivity : AppCompatActivity(), CheckAppUpdate.Callback {
 
     var bitmap: Bitmap?
     var contentUri = getStringPreference(this, "PREFERENCE_KEY_CONTENT")
-    val ctx = this
 
     // A missing or empty preference shows the placeholder image.
     if(TextUtils.isEmpty(contentUri)) {
@@ -301,11 +300,11 @@ class TopActivity : AppCompatActivity(), CheckAppUpdate.Callback {
       val getUri = Uri.parse(contentUri)
 
       // 0: 画像, 1: 動画
-      if(checkContentType(getUri, ctx) == CONTENT_TYPE_IMAGE) {
+      if(checkContentType(getUri, this) == CONTENT_TYPE_IMAGE) {
         bitmap = MediaStore.Images.Media.getBitmap(contentResolver, getUri)
-      } else if (checkContentType(getUri, ctx) == CONTENT_TYPE_VIDEO){
+      } else if (checkContentType(getUri, this) == CONTENT_TYPE_VIDEO){
 
-        val path = getPath(getUri, ctx)
+        val path = getPath(getUri, this)
 
         // A video whose file path cannot be resolved gets the fixed no_movie image in place of a
         // thumbnail.

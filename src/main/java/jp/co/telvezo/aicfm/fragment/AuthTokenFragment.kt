@@ -163,8 +163,7 @@ class AuthTokenFragment : Fragment() {
             imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT)
         } else {
             // Leaving a field is the point where the forward button is re-evaluated.
-            val it = activity!!
-            it.findViewById<Button>(R.id.btn_forward)?.isEnabled = isForwardEnable()
+            activity!!.findViewById<Button>(R.id.btn_forward)?.isEnabled = isForwardEnable()
 
             val editText = v as EditText
 
@@ -254,8 +253,7 @@ class AuthTokenFragment : Fragment() {
         } else if (edit_third.hasFocus()) {
             edit_forth.requestFocus()
         } else if (edit_forth.hasFocus()) {
-            val it = activity!!
-            it.findViewById<Button>(R.id.btn_forward)?.isEnabled = isForwardEnable()
+            activity!!.findViewById<Button>(R.id.btn_forward)?.isEnabled = isForwardEnable()
 
             // Moving focus to the container makes the last field lose focus, which hides the
             // keyboard through the focus listener.

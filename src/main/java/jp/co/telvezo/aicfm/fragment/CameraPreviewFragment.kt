@@ -277,7 +277,7 @@ class CameraPreviewFragment : CameraCaptureBaseFragment() {
      * under "track". A missing or differently typed value throws a cast exception.
      */
     private fun onResult(input: Bitmap, result: Analyzer.Result) {
-        ((result.result as Map<*, *>)["instances"] as MultiInstance).stream()
+        (result.result["instances"] as MultiInstance).stream()
             .map {
                 Person(
                     (it["face"] as Rect).x,

@@ -214,11 +214,10 @@ class SetCameraNameFragment : Fragment() {
             when (errorCode.toInt()) {
                 API_ERROR_CAMERA_NAME_DUPLICATE -> getString(R.string.set_cameraname_err_duplicate)
                 API_ERROR_CAMERA_NAME_FORMAT -> getString(R.string.set_cameraname_err_format)
-                else -> "" +
-                    getString(R.string.set_cameraname_err_api, errorCode)
+                else -> getString(R.string.set_cameraname_err_api, errorCode)
             }
         } else {
-            "" + getString(R.string.set_cameraname_err_network)
+            getString(R.string.set_cameraname_err_network)
         }
 
         AlertDialog.Builder(activity!!)

@@ -31,8 +31,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentTransaction
 
 import jp.co.telvezo.aicfm.R
 import jp.co.telvezo.aicfm.activity.TutorialBaseActivity
@@ -162,7 +160,7 @@ class SetContentFragment : Fragment() {
         activity?.also {
 
             // 200: ファイル選択
-            val intent = Intent().apply {
+            Intent().apply {
                 type = "*/*"
                 addCategory(Intent.CATEGORY_OPENABLE)
                 putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
@@ -282,9 +280,7 @@ class SetContentFragment : Fragment() {
         // Replaces the whole fragment_container with SetPinFragment and adds the step to the back
         // stack, so back returns here and onResume restores the preview; when fragmentManager is
         // null nothing happens.
-        val manager: FragmentManager? = fragmentManager
-        var transaction: FragmentTransaction? = null
-        transaction = manager?.beginTransaction()
+        val transaction = fragmentManager?.beginTransaction()
         transaction?.replace(R.id.fragment_container, SetPinFragment())
         transaction?.addToBackStack(null)
         transaction?.commit()
