@@ -24,7 +24,7 @@
  *   tall (minFace is read from the Options object when the engine is created; 28 when null),
  *   width / height lies in 0.5..1.6, and its skin pixels fill at least 40 % of the box.
  *   Rect: x, y, w, h in input pixels, score = that fill ratio, angle 0. At most 64 faces, ordered
- *   left to right. numThreads, resizeMethod, scale and the stage settings are stored and ignored.
+ *   left to right. The input size, numThreads, scale and the stage settings are stored and ignored.
  * - IoUTracker(name, thresh): keeps the tracks of the previous run. The rect under `name` of each
  *   instance is matched greedily (highest IoU first) to a previous track with IoU >= thresh; a
  *   match keeps that track's serial, any other detection gets a new serial (1, 2, 3, ... per
@@ -338,7 +338,7 @@ static void run_estimate_all(Node *self, const Frame *f, PList *result, const ch
 
 /* ------------------------------------------------ PCNEngine: skin-region face detection */
 
-typedef struct { int numThreads, resizeMethod, minFace; float scale; } PcnEngine;
+typedef struct { int numThreads, inputWidth, inputHeight, minFace; float scale; } PcnEngine;
 typedef struct { Node base; PcnEngine *engine; } PcnNode;
 
 typedef struct { int x, y, w, h; float score; } Face;
@@ -937,12 +937,12 @@ Java_jp_co_telvezo_aicfm_pepi_data_Track_nativeSerial(JNIEnv *env, jobject self,
 
 JNIEXPORT jlong JNICALL
 Java_jp_co_telvezo_aicfm_pepi_node_PCNEngine_nativeCreateEngine(JNIEnv *env, jclass cls, jobject assets,
-                                                                jint numThreads, jint resizeMethod,
+                                                                jint inputWidth, jint inputHeight,
                                                                 jobject opt) {
     PcnEngine *e = xcalloc(1, sizeof *e);
     (void)cls; (void)assets;
-    e->numThreads = numThreads;
-    e->resizeMethod = resizeMethod;
+    e->inputWidth = inputWidth;
+    e->inputHeight = inputHeight;
     e->minFace = 28;
     e->scale = 1.414f;
     if (opt) {

@@ -1,5 +1,5 @@
 /*
- * Creates a native engine from the activity's assets, a thread count, a resize method and an
+ * Creates a native engine from the activity's assets, the detector's input width and height and an
  * Options object. As in AGEEngine, createInstance returns nativeCreateInstance's result for that
  * engine on each call, and setNumThreads retunes it afterwards.
  */
@@ -53,11 +53,11 @@ public class PCNEngine implements PepiNode {
         nativeSetNumThreads(mNativePtr, numThreads);
     }
 
-    public PCNEngine(Activity activity, int numThreads, int resizeMethod, Options opt) {
-        mNativePtr = nativeCreateEngine(activity.getAssets(), numThreads, resizeMethod, opt);
+    public PCNEngine(Activity activity, int inputWidth, int inputHeight, Options opt) {
+        mNativePtr = nativeCreateEngine(activity.getAssets(), inputWidth, inputHeight, opt);
     }
 
-    private static native long nativeCreateEngine(AssetManager assetManager, int numThreads, int resizeMethod, Options opt);
+    private static native long nativeCreateEngine(AssetManager assetManager, int inputWidth, int inputHeight, Options opt);
     private static native void nativeSetNumThreads(long nativePtr, int numThreads);
     private static native long nativeCreateInstance(long nativePtr);
 
