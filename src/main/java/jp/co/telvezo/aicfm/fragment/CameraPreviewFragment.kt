@@ -395,14 +395,14 @@ class CameraPreviewFragment : CameraCaptureBaseFragment() {
                     is Result.Success -> {
                         // The parsed "result" flag is only logged. Any Success result clears the
                         // retry state.
-                        val result = Gson()
+                        val resultFlag = Gson()
                             .fromJson(result.value.content, JsonObject::class.java)
                             .get("result")
                             .asBoolean
                         // 送信エラーがないのでerrListは空にする。
                         mSendErrorList.clear()
                         mErrCount = 0
-                        Log.d(logTag, "$result")
+                        Log.d(logTag, "$resultFlag")
                     }
                     is Result.Failure -> {
                         Log.d(logTag, result.error.toString())

@@ -93,11 +93,11 @@ class InfoDialogFragmentBase : DialogFragment() {
                 val termsOfUse = makeUrl(R.string.terms_of_use_agree_url, activity!!)
                 setWebView(dialog, termsOfUse)
             }
-            R.string.about_cancel_title -> setCancelable(dialog)
+            R.string.about_cancel_title -> setCancelLink(dialog)
         }
     }
 
-    private fun setWebView(dialog: Dialog, privacyPolicyUrl: String) {
+    private fun setWebView(dialog: Dialog, url: String) {
         val webView = dialog.findViewById<WebView>(R.id.web_view)
         // LOAD_NO_CACHE makes every opening fetch the page again.
         webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
@@ -113,10 +113,10 @@ class InfoDialogFragmentBase : DialogFragment() {
                 dialog.findViewById<TextView>(R.id.error_text).visibility = View.VISIBLE
             }
         }
-        webView.loadUrl(privacyPolicyUrl)
+        webView.loadUrl(url)
     }
 
-    private fun setCancelable(dialog: Dialog) {
+    private fun setCancelLink(dialog: Dialog) {
         dialog.findViewById<TextView>(R.id.link)
           .setOnClickListener {
               val uri = Uri.parse(CANCEL_LINK_URL)

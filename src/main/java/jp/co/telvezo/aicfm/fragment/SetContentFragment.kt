@@ -208,8 +208,8 @@ class SetContentFragment : Fragment() {
         // Results are checked in order. For example, [GRANTED] opens the gallery, while the first
         // denied entry shows the settings dialog once and break prevents further dialogs. An empty
         // array, as when the request is interrupted, does nothing.
-        for (i in grantResults) {
-            if (i == PackageManager.PERMISSION_GRANTED) {
+        for (grantResult in grantResults) {
+            if (grantResult == PackageManager.PERMISSION_GRANTED) {
                 when (requestCode) {
                     REQUEST_READ_STORAGE -> {
                         showGallery()
