@@ -266,7 +266,11 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
             val heightDiff = decorViewChild.rootView.height - rect.height()
             // 148dpを基準としているので、pxに変換する
             val marginOfError =
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_KEYBOARD_HEIGHT_DP.toFloat(), decorViewChild.rootView.resources.displayMetrics)
+                TypedValue.applyDimension(
+                    TypedValue.COMPLEX_UNIT_DIP,
+                    DEFAULT_KEYBOARD_HEIGHT_DP.toFloat(),
+                    decorViewChild.rootView.resources.displayMetrics
+                )
 
             // 不要な再描画をされないようキーボードの開閉の判定
             val isKeyBoardClose = heightDiff <= marginOfError

@@ -221,7 +221,8 @@ fun checkContentType(uri: Uri, context: Context?): Int {
     // and an empty result or a null context gives -1.
     context?.contentResolver?.query(uri, null, null, null, null, null)
         ?.use { cursor -> return if (cursor.moveToFirst()) {
-                if (cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)).contains("video")) CONTENT_TYPE_VIDEO else CONTENT_TYPE_IMAGE
+                if (cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)).contains("video"))
+                    CONTENT_TYPE_VIDEO else CONTENT_TYPE_IMAGE
             } else CONTENT_TYPE_NOTHING
         }
     return CONTENT_TYPE_NOTHING
